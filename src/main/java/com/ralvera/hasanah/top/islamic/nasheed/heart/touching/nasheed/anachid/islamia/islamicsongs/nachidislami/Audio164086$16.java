@@ -1,0 +1,40 @@
+package com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami;
+
+/**
+ * Metadata listener tied to one audio item.
+ */
+final class Audio164086$16 implements MetadataFetcher.MediaEventListener
+{
+    final AudioItem val$audioItem;
+    final Audio164086 this$0;
+    
+    @Override
+    public final void onStreamMetadata(StreamMetadata s)
+    {
+        Audio164086.showTrackInfo(this$0, val$audioItem, s);
+    }
+
+    @Override
+    public final void onHtmlResult(String s, int i)
+    {
+        switch (i)
+        {
+        default:
+            break;
+
+        // Only result codes -3 and -1 keep the HTML, as the activity's pendingHtml. Other codes
+        // drop it.
+        case -3: 
+        case -1: 
+            this$0.pendingHtml = s;
+            break;
+        }
+    }
+
+    Audio164086$16(Audio164086 audio164086, AudioItem audioitem)
+    {
+        this$0 = audio164086;
+        val$audioItem = audioitem;
+        
+    }
+}

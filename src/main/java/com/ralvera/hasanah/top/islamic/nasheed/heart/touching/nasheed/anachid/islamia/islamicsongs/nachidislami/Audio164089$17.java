@@ -1,0 +1,38 @@
+package com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami;
+
+final class TrackInfoDialogListener
+implements TrackInfoListener {
+	final Audio164089 activity;
+	final AudioItem item;
+
+	/**
+	 * Closes dialog 3 before showing dialog 2. A null info leaves artist, album and year as empty
+	 * strings rather than null. The Shoutcast field is always cleared.
+	 */
+	@Override
+	public final void onTrackInfo(final TrackInfo info) {
+		activity.removeDialog(3);
+		activity.resetTrackInfo();
+		activity.trackInfoTitle = item.title;
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.prepareTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.refreshTrackInfoView();
+		activity.showDialog(2);
+	}
+
+	TrackInfoDialogListener(final Audio164089 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+}

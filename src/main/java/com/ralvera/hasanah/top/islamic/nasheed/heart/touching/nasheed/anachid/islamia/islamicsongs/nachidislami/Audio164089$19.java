@@ -1,0 +1,24 @@
+package com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+implements Runnable {
+	final Audio164089 activity;
+
+	/**
+	 * Closes dialog 3 and shows a long toast. Both steps need the UI thread.
+	 */
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Toast.makeText(
+			activity,
+			R.string.unable_to_get_track_info,
+			Toast.LENGTH_LONG).show();
+	}
+
+	TrackInfoErrorRunnable(final Audio164089 activity) {
+		this.activity = activity;
+	}
+}

@@ -1,0 +1,38 @@
+package com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Launches the app market (Amazon, another store or Google Play, as appropriate).
+ */
+public class Market116106 {
+    /**
+     * Opens the market link for the current store.
+     */
+    public void runIntent(Context context) {
+
+        Context c = context.getApplicationContext();
+        String sublink = c.getResources().getString(R.string.Market116106_sublink);
+        if (MarketHelper.isAmazon()) {
+            String code = MarketHelper.toAmazonPath(sublink);
+            // An empty Amazon path means there is no link to open, so the user is shown a toast
+            // instead.
+            if (code.length() > 0) {
+                MarketHelper.openUri(context, "amzn://apps/" + code, "http://www.amazon.com/gp/mas/dl/" + code);
+            } else {
+                Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+            }
+        } else if (MarketHelper.isOtherMarket()) {
+            String code = MarketHelper.getOtherMarketUri(context, sublink);
+            // Null or empty URIs are ignored silently, with no toast.
+            if (code != null && !code.equals("")) {
+                MarketHelper.openUri(context, code, code);
+            }
+        } else {
+            // Sublinks beginning with details? or developer? go under the store/apps/ path of the
+            // web URL, and all others go directly under store/.
+            MarketHelper.openUri(context, "market://" + sublink, (sublink.startsWith("details?") || sublink.startsWith("developer?") ? "http://play.google.com/store/apps/" : "http://play.google.com/store/") + sublink);
+        }
+    }
+}

@@ -10,8 +10,8 @@ final class Audio164079$16 implements HtmlTrackInfoTask.MediaEventListener {
   }
 
   @Override
-  public final void onTrackInfoReceived(TrackInfo2 trackInfo) {
-    Audio164079.access$3000(this.activity, this.audioItem, trackInfo);
+  public final void onTrackInfoReceived(StreamMetadata trackInfo) {
+    this.activity.showTrackInfo(this.audioItem, trackInfo);
   }
 
   @Override

@@ -13,9 +13,9 @@ final class Audio164079$17 implements TrackInfoListener {
    * Dialog 3 is removed before dialog 2 is shown.
    */
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     this.activity.removeDialog(3);
-    Audio164079.access$5000(this.activity);
+    this.activity.resetTrackInfo();
     this.activity.trackInfoTitle = this.audioItem.title;
     if (trackInfo != null) {
       this.activity.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio164079$17 implements TrackInfoListener {
     // The shoutcast field is always cleared. The description always comes from the audio item.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.audioItem.description;
-    Audio164079.access$4800(this.activity);
+    this.activity.prepareTrackInfo();
     this.activity.showingTrackInfo = true;
-    Audio164079.access$5200(this.activity);
+    this.activity.refreshTrackInfoView();
     this.activity.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio164079$18 implements Runnable {
   @Override
   public final void run() {
     this.activity.removeDialog(3);
-    Audio164079.access$5000(this.activity);
-    Audio164079.access$5200(this.activity);
+    this.activity.resetTrackInfo();
+    this.activity.refreshTrackInfoView();
     this.activity.trackInfoTitle = this.audioItem.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.audioItem.description;
-    Audio164079.access$4800(this.activity);
+    this.activity.prepareTrackInfo();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -59,8 +59,8 @@ import java.io.IOException;
 public class Audio164079 extends AndromoActivity
         implements
             View.OnClickListener,
-            TrackListAdapter.OnTrackSelectedListener,
-            TrackListAdapter.OnTrackMenuListener
+            AudioListAdapter.ItemSelectionListener,
+            AudioListAdapter.ContextMenuListener
 {
     // Preference keys
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -126,7 +126,7 @@ public class Audio164079 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheObserver cacheObserver;
+    private CacheStore cacheObserver;
 
     boolean showingTrackInfo;
     private boolean playlistExpandable;
@@ -190,14 +190,14 @@ public class Audio164079 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // Cast the service to the right type
-            audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
             serviceBound = true;
 
             // If the service is paused, tell the blink controller so it starts blinking
             updateSeekBar();
             // Restores the blinking time after the activity reconnects to a paused service, for
             // example after a rotation.
-            if(audioService.getState() == AudioService.PlaybackState.Paused)
+            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if(blinkController != null)
                     blinkController.start();
@@ -225,7 +225,7 @@ public class Audio164079 extends AndromoActivity
                     audioService.resumePosition = 0;
                     audioService.setResumeOnStart(false);
 
-                    TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+                    AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if(adapter != null)
                     {
                         adapter.setPlaylist(servicePlaylist);
@@ -255,7 +255,7 @@ public class Audio164079 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // Cast the service to the right type
-            cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
             cacheBound = true;
             // The cache service loads this activity's cache data from its own file name.
             cacheService.requestLoad("Audio164079_cache.dat");
@@ -303,7 +303,7 @@ public class Audio164079 extends AndromoActivity
                 if(position != -1)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -369,11 +369,11 @@ public class Audio164079 extends AndromoActivity
 
                 // Add the link if the item has one
                 if(item.isWebLink())
-                    description += " " + item.uri;
+                    description += " " + item.path;
             }
-            else if(item.uri != null && item.uri.length() > 0)
+            else if(item.path != null && item.path.length() > 0)
             {
-                description = item.uri;
+                description = item.path;
             }
         }
 
@@ -489,7 +489,7 @@ public class Audio164079 extends AndromoActivity
      * thread delivers the result. The task and item are cleared first, so a later cancel of the
      * progress dialog finds no task to stop.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final StreamMetadata info)
     {
         // Clear info about the running task
         trackInfoTask = null;
@@ -507,7 +507,7 @@ public class Audio164079 extends AndromoActivity
                     // This is an identity check, so it matches only the object that empty()
                     // returns. That object is what onPrepareDialog passes for a URI it has already
                     // tried.
-                    if(info != null && info != TrackInfo2.empty())
+                    if(info != null && info != StreamMetadata.empty())
                     {
                         String newLine = System.getProperty("line.separator");
 
@@ -545,7 +545,7 @@ public class Audio164079 extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.path);
                 }
             });
         }
@@ -673,7 +673,7 @@ public class Audio164079 extends AndromoActivity
 
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeColors.resolveColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -818,8 +818,8 @@ public class Audio164079 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.PlaylistStorage();
-                if(!servicePlaylist.matches((Object)playlist))
+                Playlist.prepareStorage();
+                if(!servicePlaylist.sameAs((Object)playlist))
                 {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -841,7 +841,7 @@ public class Audio164079 extends AndromoActivity
                         {
                             trackIndex = newPlaylist.indexOf(item);
                             if(trackIndex == -1)
-                                trackIndex = newPlaylist.indexOfUri(item.uri);
+                                trackIndex = newPlaylist.indexOfPath(item.path);
                         }
                         else
                             trackIndex = -1;
@@ -853,7 +853,7 @@ public class Audio164079 extends AndromoActivity
                 }
 
                 // Get the playback state from the service
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Update the playlist in the service
@@ -895,9 +895,9 @@ public class Audio164079 extends AndromoActivity
         if(color == -1)
         {
             // No color is set. Try to get it from the toolbar theme
-            themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            themeResId = ThemeColors.getAttrResId(this, R.attr.toolbar_theme);
             if(themeResId != 0)
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, themeResId));
+                activeColor = ThemeColors.getControlColor(ThemeColors.loadTheme(this, themeResId));
         }
         else
         {
@@ -908,9 +908,9 @@ public class Audio164079 extends AndromoActivity
         // Set the color tint
         inactiveColor = activeColor;
         // Looked up again because the branch above did so only when color was -1.
-        themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        themeResId = ThemeColors.getAttrResId(this, R.attr.toolbar_theme);
         if(themeResId != 0)
-            inactiveColor = ThemeUtils.getInactiveControlColor(ThemeUtils.loadTheme(this, themeResId), activeColor);
+            inactiveColor = ThemeColors.getInactiveControlColor(ThemeColors.loadTheme(this, themeResId), activeColor);
 
         ImageView btn = (ImageView)findViewById(R.id.play);
         if(btn != null)
@@ -979,7 +979,7 @@ public class Audio164079 extends AndromoActivity
                         intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.SetRingtoneService.AUDIO_ITEM",
                                 item);
                         intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -1023,7 +1023,7 @@ public class Audio164079 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
 
         // Get the track
-        TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem track = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
 
         if(track != null)
@@ -1111,7 +1111,7 @@ public class Audio164079 extends AndromoActivity
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.playlistMode = loadShuffleMode();
         playlistBuilder.repeatMode = loadRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.className = getClass().getName();
         Audio164079_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.FILES_RES_ID",
@@ -1154,13 +1154,13 @@ public class Audio164079 extends AndromoActivity
             if(recyclerView.getAdapter() == null)
             {
                 // Create the new adapter and attach it to the playlist view
-                recyclerView.setAdapter(new TrackListAdapter(this, this, this,
+                recyclerView.setAdapter(new AudioListAdapter(this, this, this,
                         this.playlist, R.layout.audio_list_row_audio164079));
             }
             else
             {
                 // The recycler view already has an adapter. We can reuse it.
-                TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.setPlaylist(playlist);
             }
@@ -1281,7 +1281,7 @@ public class Audio164079 extends AndromoActivity
                     {
                         // playerState and currentTrack are written only when a playlist exists;
                         // currentTrack may be -1 when no track is current.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1382,7 +1382,7 @@ public class Audio164079 extends AndromoActivity
                     if(position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -1393,7 +1393,7 @@ public class Audio164079 extends AndromoActivity
                     int total = audioService.getDuration();
                     // A duration of -1 means the service has none yet, and 0:00 is shown.
                     if(total != -1)
-                        setTotalTimeText(TimeFormat.format(total));
+                        setTotalTimeText(TimeFormatter.format(total));
                     else
                         setTotalTimeText("0:00");
 
@@ -1415,7 +1415,7 @@ public class Audio164079 extends AndromoActivity
                         {
                             if(isPlaylistActive())
                                 audioService.seekTo(progress);
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1799,14 +1799,14 @@ public class Audio164079 extends AndromoActivity
                         {
                             // Download the item and let the cache service know what to do
                             if(cacheService != null)
-                                cacheService.download(item1.uri, false, true);
+                                cacheService.download(item1.path, false, true);
                             else
                             {
                                 // Tell the cache service to download the item
                                 Intent intent = new Intent("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.FROM_URI",
-                                        item1.uri);
+                                        item1.path);
                                 intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.AUTOPLAY",
                                         true);
                                 startService(intent);
@@ -1824,14 +1824,14 @@ public class Audio164079 extends AndromoActivity
                         {
                             // Download the item and let the cache service know what to do
                             if(cacheService != null)
-                                cacheService.download(item1.uri, false, false);
+                                cacheService.download(item1.path, false, false);
                             else
                             {
                                 // Tell the cache service to download the item
                                 Intent intent = new Intent("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.FROM_URI",
-                                        item1.uri);
+                                        item1.path);
                                 intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
@@ -1849,7 +1849,7 @@ public class Audio164079 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if(item1 != null)
                         {
-                            cacheService.cancelDownload(item1.uri);
+                            cacheService.cancelDownload(item1.path);
                         }
                     }
                     break;
@@ -1926,14 +1926,14 @@ public class Audio164079 extends AndromoActivity
                         {
                             // Delete the item and let the cache service know what to do
                             if(cacheService != null)
-                                cacheService.deleteFile(item1.uri);
+                                cacheService.deleteCachedFile(item1.path);
                             else
                             {
                                 // Tell the cache service to delete the item
                                 Intent intent = new Intent("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.FROM_URI",
-                                        item1.uri);
+                                        item1.path);
                                 startService(intent);
                             }
                         }
@@ -2093,7 +2093,7 @@ public class Audio164079 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.playlistMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 updatePlaylistView();
             }
@@ -2384,14 +2384,14 @@ public class Audio164079 extends AndromoActivity
                     if(item.type.isLiveStream())
                     {
                         // It's a live stream. See if we've tried it yet.
-                        if(isNewHtml(item.uri))
+                        if(isNewHtml(item.path))
                         {
                             // We haven't tried this URI before. Try it now.
                             trackInfoItem = item;
                             HtmlTrackInfoTask.HtmlTrackInfoCallbacks callback = new HtmlTrackInfoTask.HtmlTrackInfoCallbacks()
                             {
                                 @Override
-                                public void htmlTrackInfoReady(final TrackInfo2 info)
+                                public void htmlTrackInfoReady(final StreamMetadata info)
                                 {
                                     // Display the information even if empty
                                     showTrackInfo(item, info);
@@ -2400,12 +2400,12 @@ public class Audio164079 extends AndromoActivity
 
                             HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[] { item.uri });
+                            task.execute(new String[] { item.path });
                         }
                         else
                         {
                             // We already tried the URL. Just show the info again.
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     }
                     else
@@ -2415,7 +2415,7 @@ public class Audio164079 extends AndromoActivity
                                 new StreamTrackInfoTask.StreamTrackInfoCallbacks()
                         {
                             @Override
-                            public void streamTrackInfoReady(final TrackInfo2 info)
+                            public void streamTrackInfoReady(final StreamMetadata info)
                             {
                                 // Display the information even if empty
                                 showTrackInfo(item, info);
@@ -2425,13 +2425,13 @@ public class Audio164079 extends AndromoActivity
                         if(item.isAsset())
                         {
                             // Fetch the metadata from the asset file
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                            AssetFileTask task = new AssetFileTask(callback);
                             trackInfoTask = task;
                             try
                             {
                                 // Get the asset filename and path
-                                String assetFilename = item.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFilename = item.path;
+                                String assetFolder = playlist.folder;
                                 // A null or empty asset folder means the file name is used alone.
                                 // Folder "audio" and file "t1.mp3" give "audio/t1.mp3".
                                 String assetFullPathname = assetFolder != null && !"".equals(assetFolder)
@@ -2465,7 +2465,7 @@ public class Audio164079 extends AndromoActivity
                             // Fetch the metadata from the stream
                             StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[] { item.uri });
+                            task.execute(new String[] { item.path });
                         }
                     }
                 }
@@ -2583,7 +2583,7 @@ public class Audio164079 extends AndromoActivity
                     {
                         if(description.length() > 0)
                             description += " ";
-                        description += item1.uri;
+                        description += item1.path;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -3035,7 +3035,7 @@ public class Audio164079 extends AndromoActivity
                     // When the service holds a different playlist, currentItem is an empty item.
                     // No track then counts as current, and none gets a PLAYING, STREAMING or
                     // PAUSED status below.
-                    AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The loop checks isCancelled() before each track, so the cancel(true) in
                     // onStop ends it part way through.
                     int trackCount = activity.playlist.size();
@@ -3046,7 +3046,7 @@ public class Audio164079 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.path;
                             boolean isCurrent = item.matches(currentItem);
 
                             if(activity.cacheService.contains(uri))
@@ -3079,7 +3079,7 @@ public class Audio164079 extends AndromoActivity
                                     if(item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         // Download the item and let the cache service know what to do
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.download(item.path, false, false);
                                     }
                                 }
                                 else if(oldState == CacheItem.CacheItemState.PLAYING ||
@@ -3133,7 +3133,7 @@ public class Audio164079 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.path;
 
                             // With no service bound, this applies the same rule as the branch
                             // above. A downloaded flag survives only with stream connectivity and
@@ -3264,7 +3264,7 @@ public class Audio164079 extends AndromoActivity
 
                     // Blink the current time if the active playlist is paused
                     if(audioService != null && isPlaylistActive() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused)
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if(blinkController != null)
                             blinkController.start();
@@ -3460,7 +3460,7 @@ public class Audio164079 extends AndromoActivity
                         // A missing extra reads as position 0.
                         int position = intent.getIntExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
 
@@ -3473,7 +3473,7 @@ public class Audio164079 extends AndromoActivity
                     // no-track message, so a stopped player shows no track name.
                     if(text != null && text.length() != 0)
                     {
-                        if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track)))
                             text = "";

@@ -124,7 +124,7 @@ public class Audio164079_PlaylistManager extends IntentService {
         return;
       }
       try {
-        playlistStorage.write(this, filename);
+        playlistStorage.save(this, filename);
         
         // SAVED and the saved broadcast happen only after a write that did not throw. An
         // IOException falls through to the error path.
@@ -407,7 +407,7 @@ public class Audio164079_PlaylistManager extends IntentService {
                   playlistExpander.repeat = currentPl.repeat;
                   playlistExpander.autoPlay = currentPl.autoPlay;
                   
-                  pl = playlistExpander.expand(files, titles, descrs, trackTypes).toPlaylist();
+                  pl = playlistExpander.expand(files, titles, descrs, trackTypes).build();
                 }
               }
             }

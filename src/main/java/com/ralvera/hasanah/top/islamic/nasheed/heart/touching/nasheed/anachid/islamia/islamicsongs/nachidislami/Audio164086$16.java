@@ -3,19 +3,19 @@ package com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.i
 /**
  * Metadata listener tied to one audio item.
  */
-final class Audio164086$16 implements MetadataFetcher.MediaEventListener
+final class Audio164086$16 implements HtmlTrackInfoTask.MediaEventListener
 {
     final AudioItem val$audioItem;
     final Audio164086 this$0;
     
     @Override
-    public final void onStreamMetadata(StreamMetadata s)
+    public final void onTrackInfoReceived(StreamMetadata s)
     {
-        Audio164086.showTrackInfo(this$0, val$audioItem, s);
+        this$0.showTrackInfo(val$audioItem, s);
     }
 
     @Override
-    public final void onHtmlResult(String s, int i)
+    public final void onMessage(String s, int i)
     {
         switch (i)
         {
@@ -26,7 +26,7 @@ final class Audio164086$16 implements MetadataFetcher.MediaEventListener
         // drop it.
         case -3: 
         case -1: 
-            this$0.pendingHtml = s;
+            this$0.lastHtml = s;
             break;
         }
     }

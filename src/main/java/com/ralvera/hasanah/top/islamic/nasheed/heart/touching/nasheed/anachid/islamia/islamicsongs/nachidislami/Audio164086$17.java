@@ -14,26 +14,26 @@ final class Audio164086$17 implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio164086.clearTrackInfo(this$0);
-        this$0.trackTitle = val$audioItem.title;
+        this$0.resetTrackInfo();
+        this$0.trackInfoTitle = val$audioItem.title;
         // A null result blanks artist, album and year so the previous track's values are not
         // shown.
         if(trackInfo != null)
         {
-            this$0.artist = trackInfo.artist;
-            this$0.album = trackInfo.album;
-            this$0.year = trackInfo.year;
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
         } else
         {
-            this$0.artist = "";
-            this$0.album = "";
-            this$0.year = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.shoutcast = "";
-        this$0.description = val$audioItem.description;
-        Audio164086.updateTrackInfoText(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$audioItem.description;
+        this$0.prepareTrackInfo();
         this$0.showingTrackInfo = true;
-        Audio164086.prepareTrackInfoDialog(this$0);
+        this$0.refreshTrackInfoView();
         this$0.showDialog(2);
     }
 

@@ -12,17 +12,17 @@ final class Audio164086$18 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio164086.clearTrackInfo(this$0);
+        this$0.resetTrackInfo();
         // The dialog is prepared here before the fields are set. The tag listener prepares it
         // after the text update.
-        Audio164086.prepareTrackInfoDialog(this$0);
-        this$0.trackTitle = val$audioItem.title;
-        this$0.artist = "";
-        this$0.album = "";
-        this$0.year = "";
-        this$0.shoutcast = "";
-        this$0.description = val$audioItem.description;
-        Audio164086.updateTrackInfoText(this$0);
+        this$0.refreshTrackInfoView();
+        this$0.trackInfoTitle = val$audioItem.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$audioItem.description;
+        this$0.prepareTrackInfo();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

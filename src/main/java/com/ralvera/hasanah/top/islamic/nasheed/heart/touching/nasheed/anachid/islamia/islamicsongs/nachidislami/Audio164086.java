@@ -173,13 +173,13 @@ AudioListAdapter.ContextMenuListener {
             if(serviceList != null && serviceList.size() != 0) {
                // When the service already holds an equivalent list, its instance is adopted so the
                // activity and service share one object. The adapter is given the same list.
-               if(playlist.matches(serviceList)) {
+               if(playlist.isSamePlaylist(serviceList)) {
                   playlist=serviceList;
 
                   // Binding alone must not start or move playback. These are the same two resets
                   // used wherever the activity hands a playlist to the service.
-                  audioService.startPosition = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.resumePosition = 0;
+                  audioService.setResumeOnStart(false);
 
                   // signal the adapter that we've got an update
                   AudioListAdapter transientItemListAdapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -192,8 +192,8 @@ AudioListAdapter.ContextMenuListener {
             else {
                // the service has no playlist yet: give it ours
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
-               audioService.setAutoPlay(false);
+               audioService.resumePosition = 0;
+               audioService.setResumeOnStart(false);
             }
 
             // A play requested before the binding finished runs once here, always from the first
@@ -368,7 +368,7 @@ AudioListAdapter.ContextMenuListener {
 
       // The manager holds no playlist yet. An expandable playlist is loaded or expanded in the
       // background, and any other is built at once from the resources.
-      if(!Audio164086_PlaylistManager.hasPlaylist(this)) {
+      if(!Audio164086_PlaylistManager.isLoadingOrExpanding(this)) {
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio164086_track_types, R.array.Audio164086_track_files);
          if(playlistExpandable) {
             needRefreshAction = true;
@@ -388,9 +388,9 @@ AudioListAdapter.ContextMenuListener {
             // set up the playlist
             Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-            playlistBuilder.path = "Audio164086/playlist_635825_592877_164086";
+            playlistBuilder.id = "Audio164086/playlist_635825_592877_164086";
 
-            playlistBuilder = playlistBuilder.setTrackResources(this, R.array.Audio164086_track_files, R.array.Audio164086_track_titles, R.array.Audio164086_track_descriptions, R.array.Audio164086_track_types);
+            playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio164086_track_files, R.array.Audio164086_track_titles, R.array.Audio164086_track_descriptions, R.array.Audio164086_track_types);
             playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             playlistBuilder.playlistMode = getPlaylistModeValue();
             playlistBuilder.repeatMode = getRepeatModeValue();
@@ -419,7 +419,7 @@ AudioListAdapter.ContextMenuListener {
 
       // ads
       LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.showContentAd(this,contentAdLayout);
+      AdManager.addContentAd(this,contentAdLayout);
 
       // get display rotation
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -537,9 +537,9 @@ AudioListAdapter.ContextMenuListener {
    private void applyColors(int toolbarTextColor) {
       if(toolbarTextColor == -1) {
          // no text color given: take it from the toolbar theme, if there is one
-         int toolbarTheme = ThemeColors.resolveResourceId(this,R.attr.toolbar_theme);
+         int toolbarTheme = ThemeColors.getAttrResId(this,R.attr.toolbar_theme);
          if(toolbarTheme!=0) {
-            this.accentColor = ThemeColors.getDefaultColor(ThemeColors.getTextColors(this, toolbarTheme));
+            this.accentColor = ThemeColors.getControlColor(ThemeColors.loadTheme(this, toolbarTheme));
          }
       }
       else {
@@ -547,9 +547,9 @@ AudioListAdapter.ContextMenuListener {
       }
 
       iconColor = this.accentColor;
-      int toolbarTheme = ThemeColors.resolveResourceId(this,R.attr.toolbar_theme);
+      int toolbarTheme = ThemeColors.getAttrResId(this,R.attr.toolbar_theme);
       if(toolbarTheme!=0) {
-         iconColor = ThemeColors.getColorOr(ThemeColors.getTextColors(this, toolbarTheme), this.accentColor);
+         iconColor = ThemeColors.getInactiveControlColor(ThemeColors.loadTheme(this, toolbarTheme), this.accentColor);
       }
       ImageView image = (ImageView)findViewById(R.id.play);
       if(image != null) {
@@ -746,7 +746,7 @@ AudioListAdapter.ContextMenuListener {
             // against the old playlist. The fresh list goes to the service only if the service had
             // no list or was already playing ours. Moving this below the assignment would change
             // which services get the new list.
-            boolean playServiceWithFreshPlaylist = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().matches(playlist));
+            boolean playServiceWithFreshPlaylist = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSamePlaylist(playlist));
 
             // The repeat and playlist modes are read from the stored player state before the
             // loaded playlist is adopted. This way the user's last choice overrides whatever modes
@@ -755,7 +755,7 @@ AudioListAdapter.ContextMenuListener {
 
             Playlist.PlaylistMode playlistMode = getPlaylistModeValue();
 
-            Playlist _playlist = Audio164086_PlaylistManager.getPlaylist();
+            Playlist _playlist = Audio164086_PlaylistManager.getCurrentPlaylist();
 
             if(_playlist != null) {
                playlist = _playlist;
@@ -775,7 +775,7 @@ AudioListAdapter.ContextMenuListener {
 
                if(playServiceWithFreshPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.resumePosition = 0;
                }
                
                updateSeekBar();
@@ -792,13 +792,13 @@ AudioListAdapter.ContextMenuListener {
             expandPlaylist();
          }
          else if("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164086.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean playServiceWithFreshPlaylist = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().matches(playlist));
+            boolean playServiceWithFreshPlaylist = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSamePlaylist(playlist));
 
             Playlist.RepeatMode repeatMode = getRepeatModeValue();
 
             Playlist.PlaylistMode playlistMode = getPlaylistModeValue();
 
-            Playlist _playlist = Audio164086_PlaylistManager.getPlaylist();
+            Playlist _playlist = Audio164086_PlaylistManager.getCurrentPlaylist();
 
             if(_playlist != null) {
                playlist = _playlist;
@@ -813,7 +813,7 @@ AudioListAdapter.ContextMenuListener {
 
                if(playServiceWithFreshPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.resumePosition = 0;
                }
             }
 
@@ -843,7 +843,7 @@ AudioListAdapter.ContextMenuListener {
    }
 
    private boolean isPlayingPlaylist() {
-      return audioService!=null && playlist!=null && playlist.matches(audioService.getPlaylist());
+      return audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private boolean hasPhoneHardware() {
@@ -977,7 +977,7 @@ AudioListAdapter.ContextMenuListener {
       super.onStop();
 
       // An expandable playlist is saved on stop unless the manager already holds a saved copy.
-      if(playlistExpandable && !Audio164086_PlaylistManager.isSaved(this)) {
+      if(playlistExpandable && !Audio164086_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylist();
       }
 
@@ -1020,9 +1020,9 @@ AudioListAdapter.ContextMenuListener {
 
       // load playlist
       if(playlistExpandable) {
-         AdManager.refresh();
+         AdManager.onActivityRestart();
 
-         PlaylistStatus playlistStatus = Audio164086_PlaylistManager.getStatus(this);
+         PlaylistStatus playlistStatus = Audio164086_PlaylistManager.readStatus(this);
 
          if(playlistStatus==PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -1135,14 +1135,14 @@ AudioListAdapter.ContextMenuListener {
          if(audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
 
-            if(audioService.isTrackLoaded()) {
+            if(audioService.isPrepared()) {
                seekBar.setMax(audioService.getDuration());
                // A null titleView marks the title as stale. onStop and playTrack clear it so the
                // next update fills the title from the service.
                if(titleView == null) {
                   setTrackTitle(audioService.getNowPlayingText());
                }
-               int currentPosition=audioService.getCurrentPosition();
+               int currentPosition=audioService.getPosition();
                // A position of -1 means the service has none yet, so the bar and the elapsed time
                // start at 0:00.
                if(currentPosition!=-1) {
@@ -1212,7 +1212,7 @@ AudioListAdapter.ContextMenuListener {
          // only update while we still have a service
          if(audioService != null) {
             if(seekBar != null) {
-               int currentPosition = audioService.getCurrentPosition();
+               int currentPosition = audioService.getPosition();
 
                if(currentPosition!=-1) {
                   seekBar.setProgress(currentPosition);
@@ -1591,7 +1591,7 @@ AudioListAdapter.ContextMenuListener {
          // A service list identical to ours was already shuffled above and is not shuffled twice.
          if(playlistMode == Playlist.PlaylistMode.SHUFFLE) {
             // Don't reshuffle if the service playlist is the same as the activity playlist 
-            boolean resumeService = (playlist==null || !servicePlaylist.isIdentical(playlist));
+            boolean resumeService = (playlist==null || !servicePlaylist.hasSameOrder(playlist));
             if(resumeService) {
                servicePlaylist.shuffle();
             }
@@ -1655,13 +1655,13 @@ AudioListAdapter.ContextMenuListener {
       Playlist.PlaylistBuilder playlistManagerParameter = new Playlist.PlaylistBuilder(this);
 
       // Tell the manager how to expand this playlist
-      playlistManagerParameter.path = "Audio164086/playlist_635825_592877_164086";
+      playlistManagerParameter.id = "Audio164086/playlist_635825_592877_164086";
       playlistManagerParameter.source = Playlist.PlaylistSource.AUTOMATIC;
       playlistManagerParameter.playlistMode = getPlaylistModeValue();
       playlistManagerParameter.repeatMode = getRepeatModeValue();
       playlistManagerParameter.className = getClass().getName();
 
-      Audio164086_PlaylistManager.setPlaylist(playlistManagerParameter.build());
+      Audio164086_PlaylistManager.setCurrentPlaylist(playlistManagerParameter.build());
 
       intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.FILES_RES_ID",R.array.Audio164086_track_files);
       intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.TITLES_RES_ID",R.array.Audio164086_track_titles);
@@ -1688,7 +1688,7 @@ AudioListAdapter.ContextMenuListener {
       Intent intent = new Intent("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164086.PlaylistManager.action.SAVE", null, this, Audio164086_PlaylistManager.class);
       intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.FILENAME","Audio164086_playlist.json");
       // The playlist is handed over before the service starts, so the manager saves this list.
-      Audio164086_PlaylistManager.setPlaylist(playlist);
+      Audio164086_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -1722,13 +1722,13 @@ AudioListAdapter.ContextMenuListener {
       if(audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.prepare();
+            Playlist.prepareStorage();
             if(!servicePlaylist.sameAs(playlist)) {
-               if(!servicePlaylist.matches(newPlaylist)) {
+               if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
                int index = servicePlaylist.getCurrentIndex();
-               if(index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+               if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if(currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
@@ -1749,7 +1749,7 @@ AudioListAdapter.ContextMenuListener {
             newPlaylist.playbackState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.startPosition = 0;
+         audioService.resumePosition = 0;
       }
    }
 
@@ -1771,10 +1771,10 @@ AudioListAdapter.ContextMenuListener {
          boolean dirty;
 
          if(this.audio.playlist != null && this.audio.cacheService != null) {
-            boolean autoFlush = AudioPreferences.isAutoFlush();
-            boolean autoCache = AudioPreferences.isAutoCache();
+            boolean autoFlush = NetworkUtils.canStream();
+            boolean autoCache = NetworkUtils.canDownload();
             if(audio.audioService!=null) {
-               boolean isPlayingPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
+               boolean isPlayingPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                AudioItem currentAudioItem;
                if(isPlayingPlaylist) {
                   currentAudioItem = audio.audioService.getCurrentItem();
@@ -1789,7 +1789,7 @@ AudioListAdapter.ContextMenuListener {
                   if(item != null) {
                      String name = item.path;
 
-                     boolean isCurrentTrack = item.isSameTrack(currentAudioItem);
+                     boolean isCurrentTrack = item.matches(currentAudioItem);
 
                      if(audio.cacheService.contains(name)) {
                         // With autoFlush off, the downloaded flag is dropped even when the file
@@ -1805,7 +1805,7 @@ AudioListAdapter.ContextMenuListener {
                         // Queued items are downloaded only with autoCache on, and never for live
                         // streams or uncacheable items.
                         if(autoCache && state == CacheItem.CacheItemState.QUEUED) {
-                           if(item.isCacheable() && !item.type.isLiveStream()) {
+                           if(item.isDownloadable() && !item.type.isLiveStream()) {
                               audio.cacheService.download(item.path,false,false);
                            }
                         }
@@ -1899,7 +1899,7 @@ AudioListAdapter.ContextMenuListener {
          }
 
          if(pendingPlay && playlist != null && audioService != null) {
-            boolean serviceInSyncWithPlaylist = playlist.matches(audioService.getPlaylist()); 
+            boolean serviceInSyncWithPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
 
             // Here && binds tighter than ||. The pending play starts track 0 when the service is
             // stopped, or when it is paused on a different playlist. A service paused on this same
@@ -1930,7 +1930,7 @@ AudioListAdapter.ContextMenuListener {
    private static final int AUDIO_FLUSH_CACHED_FILE = 19;
 
    @Override
-   public void onCreateItemContextMenu(ContextMenu menu,int position) {
+   public void buildItemContextMenu(ContextMenu menu,int position) {
       // The menu is built only for a valid position. Ringtones also need phone hardware.
       boolean contextMenuApplicable = playlist!=null && playlist.isValidIndex(position);
 
@@ -2090,7 +2090,7 @@ AudioListAdapter.ContextMenuListener {
          case R.id.share:
             String nowPlayingText = "";
             if(audioService!=null
-               && audioService.isTrackLoaded()) {
+               && audioService.isPrepared()) {
                String serviceNowPlayingText = audioService.getNowPlayingText();
 
                if((serviceNowPlayingText!=null && serviceNowPlayingText.length()>0)
@@ -2098,7 +2098,7 @@ AudioListAdapter.ContextMenuListener {
                   nowPlayingText = getString(R.string.listening_to,serviceNowPlayingText);
                }
                AudioItem nowPlayingItem = audioService.getCurrentItem();
-               if(nowPlayingItem!=null && nowPlayingItem.hasShareableLink()) {
+               if(nowPlayingItem!=null && nowPlayingItem.isWebLink()) {
                   if(nowPlayingText.length()>0) {
                      nowPlayingText+=" ";
                   }
@@ -2110,7 +2110,7 @@ AudioListAdapter.ContextMenuListener {
             }
             // Falls back to the screen title when nothing else gave text.
             if(nowPlayingText.length()==0) {
-               nowPlayingText=getString(R.string.listening_to,ThemeHelper.getTitle(this,themeId));
+               nowPlayingText=getString(R.string.listening_to,ThemeHelper.getAppName(this,themeId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2196,7 +2196,7 @@ AudioListAdapter.ContextMenuListener {
                // Play hands our playlist to the service and starts at our current index. With no
                // playlist the index is 0.
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
+               audioService.resumePosition = 0;
                Intent intent = new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
                intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.TRACK_INDEX",playlist != null ? playlist.getCurrentIndex() : 0);
                intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.PLAYER_TYPE",0);
@@ -2218,7 +2218,7 @@ AudioListAdapter.ContextMenuListener {
             // When the service is on this playlist it moves the track. Otherwise only our cursor
             // moves and the rows are redrawn, with no playback.
             if(isPlayingPlaylist()) {
-               startService(new Intent(audioService.getPreviousAction(),null,this,audioService.getClass()));
+               startService(new Intent(audioService.getPrevAction(),null,this,audioService.getClass()));
             }
             else if(playlist != null) {
                playlist.previous();
@@ -2236,7 +2236,7 @@ AudioListAdapter.ContextMenuListener {
                startService(new Intent(audioService.getNextAction(),null,this,audioService.getClass()));
             }
             else if(playlist != null) {
-               playlist.next(Playlist.AdvanceReason.MANUAL);
+               playlist.next(Playlist.AdvanceMode.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if(adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -2354,8 +2354,8 @@ AudioListAdapter.ContextMenuListener {
       
       if(audioItem != null && audioService!=null) {
          audioService.setPlaylist(playlist);
-         audioService.startPosition = 0;
-         audioService.setAutoPlay(false);
+         audioService.resumePosition = 0;
+         audioService.setResumeOnStart(false);
          Intent intent = new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
          intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.TRACK_INDEX",position);
          startService(intent);
@@ -2409,7 +2409,7 @@ AudioListAdapter.ContextMenuListener {
                }
                text = details + ")";
             }
-            if(audioItem.hasShareableLink()) {
+            if(audioItem.isWebLink()) {
                if(text.length() > 0) {
                   text = text + " ";
                }
@@ -2505,7 +2505,7 @@ AudioListAdapter.ContextMenuListener {
                         String emailText=getNowPlayingText(audioItem2);
                         if(emailText.length()==0) {
                            // Falls back to the screen title if the text is empty.
-                           emailText=getString(R.string.listening_to,ThemeHelper.getTitle(this,themeId));
+                           emailText=getString(R.string.listening_to,ThemeHelper.getAppName(this,themeId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -2529,7 +2529,7 @@ AudioListAdapter.ContextMenuListener {
                if(playlist!=null) {
                   AudioItem audioItem2=playlist.getItem(playlistPosition);
                   // live streams can't be cached
-                  if(audioItem2!=null && audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
+                  if(audioItem2!=null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                      // A bound cache service is called directly. Otherwise the request goes
                      // through an intent. The third download argument and the AUTOPLAY extra carry
                      // the same choice, true here and false for a plain download.
@@ -2551,7 +2551,7 @@ AudioListAdapter.ContextMenuListener {
                if(playlist!=null) {
                   AudioItem audioItem2=playlist.getItem(playlistPosition);
                   // live streams can't be cached
-                  if(audioItem2!=null && audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
+                  if(audioItem2!=null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                      if(cacheService!=null) {
                         cacheService.download(audioItem2.path,false,false);
                         // The third argument is false here, so the track only downloads.
@@ -2606,10 +2606,10 @@ AudioListAdapter.ContextMenuListener {
             {
                if(audioService!=null && playlist!=null) {
                   // Pause, stop and reset act only on the current track of the playing playlist.
-                  boolean isPlayingPlaylist=playlist.matches(audioService.getPlaylist());
-                  if(isPlayingPlaylist && playlist.isCurrent(playlistPosition)) {
-                     audioService.startPosition = 0;
-                     audioService.setAutoPlay(false);
+                  boolean isPlayingPlaylist=playlist.isSamePlaylist(audioService.getPlaylist());
+                  if(isPlayingPlaylist && playlist.isCurrentIndex(playlistPosition)) {
+                     audioService.resumePosition = 0;
+                     audioService.setResumeOnStart(false);
                      startService(new Intent(audioService.getPauseAction(),null,this, audioService.getClass()));
                   }
                }
@@ -2619,10 +2619,10 @@ AudioListAdapter.ContextMenuListener {
             case AUDIO_STOP:
             {
                if(audioService!=null && playlist!=null) {
-                  boolean isPlayingPlaylist=playlist.matches(audioService.getPlaylist());
-                  if(isPlayingPlaylist && playlist.isCurrent(playlistPosition)) {
-                     audioService.startPosition = 0;
-                     audioService.setAutoPlay(false);
+                  boolean isPlayingPlaylist=playlist.isSamePlaylist(audioService.getPlaylist());
+                  if(isPlayingPlaylist && playlist.isCurrentIndex(playlistPosition)) {
+                     audioService.resumePosition = 0;
+                     audioService.setResumeOnStart(false);
                      startService(new Intent(audioService.getStopAction(),null,this, audioService.getClass()));
                   }
                }
@@ -2637,18 +2637,18 @@ AudioListAdapter.ContextMenuListener {
                // something changed.
                if(audioService!=null && playlist!=null) {
                   boolean dirty;
-                  boolean isPlayingPlaylist=playlist.matches(audioService.getPlaylist());
-                  if(isPlayingPlaylist && playlist.isCurrent(playlistPosition)) {
-                     audioService.startPosition = 0;
-                     audioService.setAutoPlay(false);
+                  boolean isPlayingPlaylist=playlist.isSamePlaylist(audioService.getPlaylist());
+                  if(isPlayingPlaylist && playlist.isCurrentIndex(playlistPosition)) {
+                     audioService.resumePosition = 0;
+                     audioService.setResumeOnStart(false);
                      audioService.seekTo(0);
                      if(cacheService != null) {
-                        cacheService.setProgress(playlist.getKey(playlistPosition),0);
+                        cacheService.setProgress(playlist.getUri(playlistPosition),0);
                      }
                      dirty=true;
                   }
                   else if(cacheService != null) {
-                     cacheService.setProgress(playlist.getKey(playlistPosition),0);
+                     cacheService.setProgress(playlist.getUri(playlistPosition),0);
                      dirty=true;
                   }
                   else {
@@ -2873,14 +2873,14 @@ AudioListAdapter.ContextMenuListener {
                      if(isNewHtml(_trackInfoItem.path)) {
                         trackInfoItem = _trackInfoItem;
 
-                        OnMetadataFetchedListener onMetadataFetchedListener = new OnMetadataFetchedListener() {
+                        HtmlTrackInfoTask.HtmlTrackInfoCallbacks onMetadataFetchedListener = new HtmlTrackInfoTask.HtmlTrackInfoCallbacks() {
                            @Override
-                           public void onMetadataFetched(StreamMetadata shoutcastInfo) {
+                           public void htmlTrackInfoReady(StreamMetadata shoutcastInfo) {
                               showTrackInfo(_trackInfoItem, shoutcastInfo);
                            }
                         };
 
-                        MetadataFetchTask metadataFetchTask=new MetadataFetchTask(onMetadataFetchedListener);
+                        HtmlTrackInfoTask metadataFetchTask=new HtmlTrackInfoTask(onMetadataFetchedListener);
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(_trackInfoItem.path);
                      }
@@ -2891,9 +2891,9 @@ AudioListAdapter.ContextMenuListener {
                   else {
                      trackInfoItem = _trackInfoItem;
 
-                     OnMetadataFetchedListener _onMetadataFetchedListener = new OnMetadataFetchedListener() {
+                     StreamTrackInfoTask.StreamTrackInfoCallbacks _onMetadataFetchedListener = new StreamTrackInfoTask.StreamTrackInfoCallbacks() {
                         @Override
-                        public void onMetadataFetched(StreamMetadata streamMetadata) {
+                        public void streamTrackInfoReady(StreamMetadata streamMetadata) {
                            showTrackInfo(_trackInfoItem, streamMetadata);
                         }
                      };
@@ -2936,7 +2936,7 @@ AudioListAdapter.ContextMenuListener {
                         }
                      }
                      else {
-                        FileTrackInfoTask fileTrackInfoTask = new FileTrackInfoTask(_onMetadataFetchedListener);
+                        StreamTrackInfoTask fileTrackInfoTask = new StreamTrackInfoTask(_onMetadataFetchedListener);
                         trackInfoTask = fileTrackInfoTask;
                         fileTrackInfoTask.execute(_trackInfoItem.path);
                      }
@@ -3041,8 +3041,8 @@ AudioListAdapter.ContextMenuListener {
       if(shoutcastInfo!=null && shoutcastInfo != StreamMetadata.empty()) {
          String lineSeparator = System.getProperty("line.separator");
 
-         if(shoutcastInfo.getTitle().length() > 0) {
-            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getTitle();
+         if(shoutcastInfo.getStreamTitle().length() > 0) {
+            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getStreamTitle();
          }
          else {
             trackInfoTitle = audioItem.title;
@@ -3074,7 +3074,7 @@ AudioListAdapter.ContextMenuListener {
     * The dialog work is posted to the handler, which was created with the activity on the main
     * thread. The scroll is reset to the top for new info.
     */
-   private void showTrackInfo(final AudioItem audioItem4,final StreamMetadata streamMetadata) {
+   void showTrackInfo(final AudioItem audioItem4,final StreamMetadata streamMetadata) {
       trackInfoTask = null;
       trackInfoItem = null;
 

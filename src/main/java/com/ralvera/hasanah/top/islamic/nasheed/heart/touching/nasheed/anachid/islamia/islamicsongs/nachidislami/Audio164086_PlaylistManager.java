@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio164086_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistStorage storage;
-	private volatile Playlist.PlaylistBuilder builder;
+	private volatile Playlist.PlaylistExpander builder;
 	/**
 	 * Static so the playlist outlives this service instance, which stops itself once its queue is
 	 * empty.
@@ -80,7 +80,7 @@ public class Audio164086_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				storage.load(this, filename);
 				if (!storage.isCancelled() && !storage.isFailed()) {
-					final long dt = (now - storage.timestamp);
+					final long dt = (now - storage.lastModified);
 					// A negative dt means the saved timestamp lies in the future, and that is also
 					// treated as stale. Example: maxAge 86,400,000 and a file saved 25 hours ago
 					// gives dt 90,000,000, so the status is STALE.
@@ -88,7 +88,7 @@ public class Audio164086_PlaylistManager extends IntentService {
 						dt < 0 || dt > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = storage.toPlaylist(this); 
+						result = storage.readPlaylist(this); 
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -180,7 +180,7 @@ public class Audio164086_PlaylistManager extends IntentService {
 		if (!(status == PlaylistStatus.SAVING) &&
 		storage != null) {
 			if (storage.isPending() || storage.isRunning())
-				storage.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCEL;
+				storage.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCELLED;
 		}
 		if (builder != null && (builder.isPending() || builder.isRunning()))
 			builder.cancel();
@@ -255,7 +255,7 @@ public class Audio164086_PlaylistManager extends IntentService {
 					} else if (p != null) {
 						final Resources r = getResources();
 						if (r != null) {
-							builder = new Playlist.PlaylistBuilder(p.id, p.name);
+							builder = new Playlist.PlaylistExpander(p.id, p.name);
 							if (builder != null) {
 								final String[] files =
 									r.getStringArray(filesResId);
@@ -265,11 +265,11 @@ public class Audio164086_PlaylistManager extends IntentService {
 									r.getStringArray(descriptionsResId);
 								final String[] trackTypes =
 									r.getStringArray(trackTypesResId);
-								builder.description = p.description;
-								builder.baseUrl = p.baseUrl;
-								builder.category = p.category;
-								builder.imageUrl = p.imageUrl;
-								result = builder.addTracks(files, titles, descriptions, trackTypes).build();
+								builder.shuffled = p.shuffled;
+								builder.sortOrder = p.sortOrder;
+								builder.repeat = p.repeat;
+								builder.autoPlay = p.autoPlay;
+								result = builder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -321,7 +321,7 @@ public class Audio164086_PlaylistManager extends IntentService {
 				// and the cancel calls let the running job see the request.
 				cancelled = true;
 				if (storage != null)
-					storage.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCEL;
+					storage.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCELLED;
 				if (builder != null)
 					builder.cancel();
 				stopSelf();

@@ -5,7 +5,7 @@ implements HtmlTrackInfoTask.MediaEventListener {
 	final Audio164089 activity;
 	final AudioItem item;
 	@Override
-	public final void onMetadata(final StreamMetadata data) {
+	public final void onTrackInfoReceived(final StreamMetadata data) {
 		activity.showTrackInfo(item, data);
 	}
 
@@ -13,7 +13,7 @@ implements HtmlTrackInfoTask.MediaEventListener {
 	 * Only codes -3 and -1 store the error text in lastBadHtml. Every other code is ignored.
 	 */
 	@Override
-	public final void onError(final String htmlError, final int code) {
+	public final void onMessage(final String htmlError, final int code) {
 		switch (code) {
 		case -3:
 		case -1:

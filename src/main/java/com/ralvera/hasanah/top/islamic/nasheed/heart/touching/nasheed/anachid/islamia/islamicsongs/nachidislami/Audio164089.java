@@ -58,11 +58,11 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Resolves whether the parent activity can be reached.
 	 */
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentResolver.resolve(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 	
 	@Override
@@ -188,7 +188,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 	 * Holds shuffle and repeat modes. List position uses the activity's own getPreferences file
 	 * instead.
 	 */
-	private static final String SHARED_PREFS_NAME = "com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.AudioActivity";
+	private static final String SHARED_PREFS_NAME = "com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.AudioActivity";
 	private static final String PLAYLIST_MODE_PREF = "PLAYLIST_MODE";
 	private static final String REPEAT_MODE_PREF = "REPEAT_MODE";
 	private Toast toast = null;
@@ -261,7 +261,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 		return dialog;
 	}
 	
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		// Cleared before posting, so a rotation from here on does not start the fetch again.
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -300,8 +300,8 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 		// Compared by identity with the shared empty instance, so only that exact object counts as
 		// no metadata.
 		if (metadata != null && metadata != StreamMetadata.empty()) {
-			if (metadata.getNowPlaying().length() > 0) {
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getNowPlaying();
+			if (metadata.getStreamTitle().length() > 0) {
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -439,14 +439,14 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 			// cleared or reassigned.
 			final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
 			if (pendingTrackInfoItem != null) {
-				if (pendingTrackInfoItem.source.isStream()) {
+				if (pendingTrackInfoItem.type.isLiveStream()) {
 					// Metadata is fetched only when the stream path differs from lastBadHtml.
 					// Otherwise the dialog opens at once with empty metadata.
 					if (isNewBadHtml(pendingTrackInfoItem.path)) {
 						this.pendingTrackInfoItem = pendingTrackInfoItem;
-						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.MetadataFetchListener() {
+						HtmlTrackInfoTask task = new HtmlTrackInfoTask(new HtmlTrackInfoTask.HtmlTrackInfoCallbacks() {
 							@Override
-							public void onMetadataFetch(StreamMetadata metadata) {
+							public void htmlTrackInfoReady(StreamMetadata metadata) {
 								// Anything but real metadata ends in a toast. UI work is posted to
 								// the handler because the callback thread is not fixed here.
 								if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -474,9 +474,9 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingTrackInfoItem = pendingTrackInfoItem;
-					AudioFileTrackInfoListener listener = new AudioFileTrackInfoListener() {
+					StreamTrackInfoTask.StreamTrackInfoCallbacks listener = new StreamTrackInfoTask.StreamTrackInfoCallbacks() {
 						@Override
-						public void onGetTrackInfo(StreamMetadata metadata) {
+						public void streamTrackInfoReady(StreamMetadata metadata) {
 							showTrackInfo(pendingTrackInfoItem, metadata);
 						}
 						
@@ -529,7 +529,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						FileTrackInfoTask task = new FileTrackInfoTask(listener);
+						StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{pendingTrackInfoItem.path});
 					}
@@ -638,13 +638,13 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 			// Sources, in order: the service's loaded track, then the local current item, then the
 			// default title. The no_track text is never shared as a title.
 			String npText = "";
-			if (audioService != null && audioService.hasTrackLoaded()) {
-				String title = audioService.getTrackTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					npText = getString(R.string.listening_to, title);
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isPathVisible()) {
+				if (item1 != null && item1.isWebLink()) {
 					if (npText.length() > 0) npText = npText + " ";
 					npText = npText + item1.path;
 				}
@@ -653,7 +653,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 				npText = buildNowPlayingText(item1);
 			}
 			if (npText.length() == 0) {
-				npText = getString(R.string.listening_to, ThemeHelper.getDefaultTitle(Audio164089.this, defaultArtResId));
+				npText = getString(R.string.listening_to, ThemeHelper.getAppName(Audio164089.this, defaultArtResId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -771,7 +771,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 		
 		// -1 marks the default art as not resolved yet.
 		if (defaultArtResId == -1) {
-			defaultArtResId = ThemeHelper.getDefaultArt(this);
+			defaultArtResId = ThemeHelper.getThemeId(this);
 		}
 		
 		boolean showTrackInfo = false;
@@ -814,8 +814,8 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 				requestPlaylistLoad(showTrackInfo || showingTrackInfo ? 0 : 24*60*60*1000);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio164089/playlist_635825_592877_164089";
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+				builder.id = "Audio164089/playlist_635825_592877_164089";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
 					R.array.Audio164089_track_files,
 					R.array.Audio164089_track_titles,
 					R.array.Audio164089_track_descriptions,
@@ -842,7 +842,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.addContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -855,7 +855,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemSelected(int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -873,15 +873,15 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 			: null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 			// The track index extra, not startIndex, selects the track. Autostart is off so
 			// playback begins only from this intent.
-			audioService.setAutoStart(false);
+			audioService.setResumeOnStart(false);
 			Intent intent = new Intent(
 				audioService.getPlayAction(), null,
 				Audio164089.this,
 				audioService.getClass());
-			intent.putExtra("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.TRACK_INDEX", position);
+			intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.TRACK_INDEX", position);
 			startService(intent);
 			
 			// Clearing the cached title view makes updateSeekBar refresh the title from the
@@ -899,7 +899,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+	public void buildItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
@@ -963,7 +963,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 					}
 					text = details + ")";
 				}
-				if (item.isPathVisible()) {
+				if (item.isWebLink()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -1015,18 +1015,18 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 		if (defaultWindowColor == -1) {
 			// Resource id 0 means the theme attribute is missing, so the previous active color
 			// stays.
-			final int defaultWindowResId = ThemeColors.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int defaultWindowResId = ThemeColors.getAttrResId(this, R.attr.toolbar_theme);
 			if (defaultWindowResId != 0) {
-				activeColor = ThemeColors.getPrimaryColor(ThemeColors.getTheme(this, defaultWindowResId));
+				activeColor = ThemeColors.getControlColor(ThemeColors.loadTheme(this, defaultWindowResId));
 			}
 		} else {
 			activeColor = defaultWindowColor;
 		}
 		// Without a toolbar theme, inactive indicators use the active color.
 		inactiveColor = activeColor;
-		final int toolbarThemeResId = ThemeColors.resolveThemeAttr(this, R.attr.toolbar_theme);
+		final int toolbarThemeResId = ThemeColors.getAttrResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			inactiveColor = ThemeColors.getInactiveColor(ThemeColors.getTheme(this, toolbarThemeResId), activeColor);
+			inactiveColor = ThemeColors.getInactiveControlColor(ThemeColors.loadTheme(this, toolbarThemeResId), activeColor);
 		}
 		ImageView imageView;
 		imageView = (ImageView)findViewById(R.id.play);
@@ -1091,7 +1091,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						audioItem.source.isStream();
+						audioItem.type.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(GETTING_TRACK_INFO_DIALOG);
 					}
@@ -1134,7 +1134,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String npText = buildNowPlayingText(audioItem);
 							if (npText.length() == 0) {
-								npText = getString(R.string.listening_to, ThemeHelper.getDefaultTitle(Audio164089.this, defaultArtResId));
+								npText = getString(R.string.listening_to, ThemeHelper.getAppName(Audio164089.this, defaultArtResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1155,7 +1155,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null && audioItem.isDownloadable()
-						&& !audioItem.source.isStream())
+						&& !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null) {
 							// The last argument mirrors the AUTOPLAY extra of the intent path
@@ -1163,12 +1163,12 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 							cacheService.download(audioItem.path, false, true);
 						} else {
 							Intent intent = new Intent(
-								"com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.AudioCache.action.DOWNLOAD",
+								"com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(),
 								AudioCacheService.class);
-							intent.putExtra("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.FROM_URI",
+							intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.FROM_URI",
 								audioItem.path);
-							intent.putExtra("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.AUTOPLAY",
+							intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.AUTOPLAY",
 								true);
 							startService(intent);
 						}
@@ -1179,18 +1179,18 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null && audioItem.isDownloadable()
-						&& !audioItem.source.isStream())
+						&& !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null) {
 							cacheService.download(audioItem.path, false, false);
 						} else {
 							Intent intent = new Intent(
-								"com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.AudioCache.action.DOWNLOAD",
+								"com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(),
 								AudioCacheService.class);
-							intent.putExtra("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.FROM_URI",
+							intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.FROM_URI",
 								audioItem.path);
-							intent.putExtra("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.AUTOPLAY",
+							intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.AUTOPLAY",
 								false);
 							startService(intent);
 						}
@@ -1202,7 +1202,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						cacheService.enqueue(audioItem.path);
+						cacheService.cancelDownload(audioItem.path);
 					}
 				}
 				break;
@@ -1216,11 +1216,11 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause acts only when the service plays this playlist and this index is its
 					// current track.
-					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.matchesIndex(id);
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(id);
 					if (isCurrentTrack) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setResumeOnStart(false);
 						Intent intent = new Intent(
 							audioService.getPauseAction(), null,
 							Audio164089.this,
@@ -1231,11 +1231,11 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 				break;
 			case STOP_MENU:
 				if (audioService != null && playlist != null) {
-					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.matchesIndex(id);
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(id);
 					if (isCurrentTrack) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setResumeOnStart(false);
 						Intent intent = new Intent(
 							audioService.getStopAction(), null,
 							Audio164089.this,
@@ -1246,21 +1246,21 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 				break;
 			case DELETE_ALL_MENU:
 				if (audioService != null && playlist != null) {
-					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.matchesIndex(id);
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(id);
 					boolean updateLayout = false;
 					// The current track also seeks to 0. Either way the cached progress for the
 					// path is reset to 0 and the list redrawn.
 					if (isCurrentTrack) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setResumeOnStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getPath(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 						}
 						updateLayout = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getPath(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 						updateLayout = true;
 					}
 					if (updateLayout) {
@@ -1276,13 +1276,13 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.path);
+							cacheService.deleteCachedFile(audioItem.path);
 						} else {
 							Intent intent = new Intent(
-								"com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.AudioCache.action.DELETE",
+								"com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.AudioCache.action.DELETE",
 								null, getApplicationContext(),
 								AudioCacheService.class);
-							intent.putExtra("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.FROM_URI",
+							intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.FROM_URI",
 								audioItem.path);
 							startService(intent);
 						}
@@ -1362,20 +1362,20 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 		// both flags.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			Intent intent = new Intent("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.audio.action.START",
+			Intent intent = new Intent("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.audio.action.START",
 				null, Audio164089.this,
 				AudioService.class);
-			intent.putExtra("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields so
 		// the next start registers again.
 		if (audioServiceReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -1383,8 +1383,8 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (setRingtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -1392,11 +1392,11 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playlistManagerReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164089.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164089.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164089.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164089.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164089.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164089.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164089.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164089.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164089.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164089.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -1547,14 +1547,14 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					Intent intent = new Intent(
 						audioService.getPlayAction(), null,
 						Audio164089.this,
 						audioService.getClass());
-					intent.putExtra("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.TRACK_INDEX",
+					intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.PLAYER_TYPE", 0);
 					startService(intent);
 				}
 			} else if (id == R.id.pause) {
@@ -1604,7 +1604,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 						audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1652,7 +1652,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		// Only expandable playlists refresh on restart, based on the manager's last saved status.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Audio164089_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1668,8 +1668,8 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.SetRingtoneService.ERROR".equals(action);
+			if (!"com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -1678,12 +1678,12 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164089.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164089.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist field is replaced, so the check compares the
 				// service's playlist with the old playlist, not the one just loaded.
 				boolean updateService = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSameAs(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 				// Shuffle and repeat from preferences override the values stored in the loaded
 				// playlist.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1700,7 +1700,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()
@@ -1711,15 +1711,15 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if ("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164089.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164089.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// With no stored playlist, the list is rebuilt from the resource arrays.
 				expandPlaylist();
-			} else if ("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164089.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164089.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Computed before the playlist field is replaced, so the check compares the
 				// service's playlist with the old playlist, not the one just expanded.
 				boolean updateService = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSameAs(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.PlaylistMode playlistMode = loadShuffleMode();
 				Playlist resultPlaylist = Audio164089_PlaylistManager.getCurrentPlaylist();
@@ -1733,13 +1733,13 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(loadRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				hideRefreshProgress();
-			} else if (!"com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164089.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-				&& "com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164089.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusName = intent.getStringExtra("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.STATUS");
+			} else if (!"com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164089.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+				&& "com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164089.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusName = intent.getStringExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.STATUS");
 				if (statusName != null) {
 					// An unknown status name makes valueOf throw IllegalArgumentException.
 					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
@@ -1756,12 +1756,12 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void requestPlaylistLoad(long age) {
-		Intent intent = new Intent("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164089.PlaylistManager.action.LOAD",
+		Intent intent = new Intent("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164089.PlaylistManager.action.LOAD",
 			null, this,
 			Audio164089_PlaylistManager.class);
 		// The same file name is used by load, save and expand. All three must match.
-		intent.putExtra("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.FILENAME", "Audio164089_playlist.json");
-		intent.putExtra("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
+		intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.FILENAME", "Audio164089_playlist.json");
+		intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
 		startService(intent);
 	}
 	
@@ -1789,8 +1789,8 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 			// Auto-plays track 0 only when the service is idle, or paused on a different playlist,
 			// so running playback is not interrupted.
 			if (needsPlaylistRestore && playlist != null && audioService != null) {
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isIdle() ||
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !isSame))
 				{
 					playTrack(0);
@@ -1858,13 +1858,13 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 				// When the service holds a different object with the same list, its current track
 				// is carried over. The service's own index is preferred, then a search by item,
 				// then by path. The index is applied only when it is valid here.
-				if (!servicePlaylist.isSameObject(this.playlist)) {
-					if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.sameAs(this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					int playlistCurrentIndex = servicePlaylist.getCurrentIndex();
 					if (playlistCurrentIndex == -1
-						|| !AudioItem.isSameTrack(servicePlaylist.getItem(playlistCurrentIndex), audioService.getCurrentItem()))
+						|| !AudioItem.areSame(servicePlaylist.getItem(playlistCurrentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
@@ -1885,15 +1885,15 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 	
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164089.PlaylistManager.action.SAVE",
+		Intent intent = new Intent("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164089.PlaylistManager.action.SAVE",
 			null, this,
 			Audio164089_PlaylistManager.class);
-		intent.putExtra("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.FILENAME", "Audio164089_playlist.json");
+		intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.FILENAME", "Audio164089_playlist.json");
 		// The manager takes the playlist from this static slot, so it is set before the service
 		// starts.
 		Audio164089_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1938,7 +1938,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 			// The service copy is reshuffled only when there is no local playlist or its tracks
 			// differ from it.
 			if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null
-				? !servicePlaylist.hasSameTracks(playlist)
+				? !servicePlaylist.hasSameOrder(playlist)
 				: true))
 			{
 				servicePlaylist.shuffle();
@@ -2033,7 +2033,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null &&
 			playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean hasPhoneService() {
@@ -2164,7 +2164,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 					? playlist.getItem(trackIndex)
 					: null;
 				if (audioItem != null) {
-					if (audioItem.source.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(Audio164089.this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2172,9 +2172,9 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 							R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(Audio164089.this, SetRingtoneService.class);
-						intent.putExtra("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+						intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.SetRingtoneService.AUDIO_ITEM", audioItem);
+						intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
 				} else {
@@ -2230,11 +2230,11 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164089.PlaylistManager.action.EXPAND",
+		Intent intent = new Intent("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164089.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(),
 			Audio164089_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio164089/playlist_635825_592877_164089";
+		builder.id = "Audio164089/playlist_635825_592877_164089";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.playlistMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
@@ -2243,12 +2243,12 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 		// The manager fills this empty template from the resource ids below and saves the result
 		// after expanding.
 		Audio164089_PlaylistManager.setCurrentPlaylist(builder.build());
-		intent.putExtra("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.FILES_RES_ID", R.array.Audio164089_track_files);
-		intent.putExtra("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio164089_track_titles);
-		intent.putExtra("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio164089_track_descriptions);
-		intent.putExtra("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio164089_track_types);
-		intent.putExtra("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.FILENAME", "Audio164089_playlist.json");
-		intent.putExtra("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.FILES_RES_ID", R.array.Audio164089_track_files);
+		intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio164089_track_titles);
+		intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio164089_track_descriptions);
+		intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio164089_track_types);
+		intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.FILENAME", "Audio164089_playlist.json");
+		intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		
 		
 		startService(intent);
@@ -2299,10 +2299,10 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					// A position of -1 means unknown and is shown as 0:00.
@@ -2406,14 +2406,14 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			// Broadcasts are ignored unless the service plays this activity's playlist.
 			if (isPlayingCurrentPlaylist()) {
-				if ("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.broadcast.STATE_CHANGED".equals(action)) {
-					String status = intent.getStringExtra("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.STATE");
-					intent.getIntExtra("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.PLAYER_TYPE", 0);
+				if ("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.broadcast.STATE_CHANGED".equals(action)) {
+					String status = intent.getStringExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.STATE");
+					intent.getIntExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.PLAYER_TYPE", 0);
 					// A missing or unknown state name makes valueOf throw.
 					switch (AudioService.PlaybackState.valueOf(status)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkController != null && currentTimeView != null) {
@@ -2465,15 +2465,15 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 					
-				} else if ("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.broadcast.POSITION_CHANGED".equals(action)) {
+				} else if ("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
 						int seekPosition = intent.getIntExtra(
-							"com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.SEEK_POSITION", 0);
+							"com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
-				} else if ("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-					String text = intent.getStringExtra("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.NOW_PLAYING_TEXT");
+				} else if ("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+					String text = intent.getStringExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.NOW_PLAYING_TEXT");
 					if (text != null && text.length() != 0) {
 						// Once stopped with a title shown, incoming text blanks the title. Empty
 						// text shows the no_track string.
@@ -2487,9 +2487,9 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.no_track);
 					}
 					setTrackTitle(text);
-				} else if (!"com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.broadcast.ERROR".equals(action)) {
-					String message = intent.getStringExtra("com.example.app.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.ERROR_MESSAGE");
+				} else if (!"com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.broadcast.ERROR".equals(action)) {
+					String message = intent.getStringExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.ERROR_MESSAGE");
 					if (message != null) {
 						setTrackTitle(message);
 					}
@@ -2518,12 +2518,12 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 				// adopted, so the activity and service share one instance and its index.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.resumePosition = 0;
+					audioService.setResumeOnStart(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.resumePosition = 0;
+					audioService.setResumeOnStart(false);
 					AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (audioListAdapter != null) {
 						audioListAdapter.setPlaylist(servicePlaylist);
@@ -2579,10 +2579,10 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] inputArrayObjects) {
 			boolean updateNeeded = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean keepDownloads = AudioPreferences.isKeepDownloads();
-				final boolean autoDownload = AudioPreferences.isAutoDownload();
+				final boolean keepDownloads = NetworkUtils.canStream();
+				final boolean autoDownload = NetworkUtils.canDownload();
 				if (activity.audioService != null) {
-					final boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					final boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist plays, an empty item is the comparison target.
 					final AudioItem currentAudioItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = activity.playlist.size();
@@ -2593,7 +2593,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String path = audioItem.path;
-							final boolean isCurrent = audioItem.matchesTrack(currentAudioItem);
+							final boolean isCurrent = audioItem.matches(currentAudioItem);
 							if (activity.cacheService.contains(path)) {
 								CacheItem cacheItem = activity.cacheService.getItem(path);
 								if (cacheItem.downloaded) {
@@ -2611,7 +2611,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only with auto-download on, and
 								// never for streams.
 								if (autoDownload && status == CacheItem.CacheItemState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.download(audioItem.path, false, false);
 									}
 								} else if (status == CacheItem.CacheItemState.PLAYING ||

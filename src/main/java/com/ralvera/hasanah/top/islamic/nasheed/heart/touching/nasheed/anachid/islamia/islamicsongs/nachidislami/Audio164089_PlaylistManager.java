@@ -58,7 +58,7 @@ public class Audio164089_PlaylistManager extends IntentService
 	    		// Nothing here clears this flag, so every later LOAD or EXPAND handled by this
 	    		// instance reports cancellation.
 	    		cancelled = true;
-	    		if (storage != null) { storage.state = Playlist.PlaylistStorage.State.CANCELLED; }
+	    		if (storage != null) { storage.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCELLED; }
 	    		if (expander != null) { expander.cancel(); }
 	    		stopSelf();
 	    	}
@@ -73,11 +73,11 @@ public class Audio164089_PlaylistManager extends IntentService
 		// While saving, storage is left alone on destroy so the write in progress is not marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-    		if (storage != null && (storage.isExpanded() || storage.isExpanding())) {
-    			storage.state = Playlist.PlaylistStorage.State.CANCELLED;
+    		if (storage != null && (storage.isPending() || storage.isRunning())) {
+    			storage.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCELLED;
     		}
     	}
-		if (expander != null && (expander.isSaved() || expander.isSaving())) { expander.cancel(); }
+		if (expander != null && (expander.isPending() || expander.isRunning())) { expander.cancel(); }
 		super.onDestroy();
 	}
 	
@@ -100,7 +100,7 @@ public class Audio164089_PlaylistManager extends IntentService
 					
 					// Checked after loading, so a result that finishes after a CANCEL is thrown
 					// away rather than published.
-					if (cancelled || storage != null && storage.isLoading() || expander != null && expander.isProcessing()) {
+					if (cancelled || storage != null && storage.isCancelled() || expander != null && expander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -159,10 +159,10 @@ public class Audio164089_PlaylistManager extends IntentService
 								String[] trackTitles = resources.getStringArray(typeNamesResId);
 								String[] trackDescriptions = resources.getStringArray(typeDescriptionsResId);
 								Playlist.PlaylistExpander activeExpander = expander;
-								activeExpander.genre = playlistToExpand.genre;
-								activeExpander.genreDescription = playlistToExpand.genreDescription;
-								activeExpander.title = playlistToExpand.title;
-								activeExpander.description = playlistToExpand.description;
+								activeExpander.shuffled = playlistToExpand.shuffled;
+								activeExpander.sortOrder = playlistToExpand.sortOrder;
+								activeExpander.repeat = playlistToExpand.repeat;
+								activeExpander.autoPlay = playlistToExpand.autoPlay;
 								playlist = activeExpander
 									.expand(relativePaths, trackIds, trackTitles, trackDescriptions)
 									.build();
@@ -172,7 +172,7 @@ public class Audio164089_PlaylistManager extends IntentService
 					
 					// An expander still processing after expand returns was cut short, so its
 					// result is not published.
-					if (expander != null && expander.isProcessing()) {
+					if (expander != null && expander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
@@ -220,13 +220,13 @@ public class Audio164089_PlaylistManager extends IntentService
 				final long millisecsNow = System.currentTimeMillis();
 				storage.load(this, filename);
 				
-				if (!storage.isLoading() && !storage.isCancelled()) {
+				if (!storage.isCancelled() && !storage.isFailed()) {
 					final long ageMillisecs = millisecsNow - storage.lastModified;
 					// A non-positive maximum age disables the staleness check
 					if (maxAgeMillisecs > 0L && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.buildPlaylist(this);
+						playlist = storage.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}

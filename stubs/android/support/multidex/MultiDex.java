@@ -1,0 +1,11 @@
+// Stand-in for the MultiDex support library. Android 5.0 and later load every dex file
+// themselves, so installing does nothing.
+package android.support.multidex;
+
+import android.content.Context;
+
+public final class MultiDex {
+
+    public static void install(Context context) {
+    }
+}

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import com.squareup.a.a;
 
 public class AndromoApplication extends AirBopApplication {
-    private static Context context;
+    static Context context;
     private static Resources resources;
     private a squareHelper;
 

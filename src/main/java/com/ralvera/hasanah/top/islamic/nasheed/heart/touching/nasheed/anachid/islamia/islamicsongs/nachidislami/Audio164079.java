@@ -259,6 +259,9 @@ public class Audio164079 extends AndromoActivity
             cacheBound = true;
             // The cache service loads this activity's cache data from its own file name.
             cacheService.requestLoad("Audio164079_cache.dat");
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio164079.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -549,6 +552,22 @@ public class Audio164079 extends AndromoActivity
                 }
             });
         }
+    }
+
+    // Used by the $17 and $18 listeners; onPrepareDialog fills the dialog view itself.
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void prepareTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoView()
+    {
     }
 
     private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String toastText)
@@ -2827,6 +2846,10 @@ public class Audio164079 extends AndromoActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service if it's not already bound
+        if(!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Register the audio service BroadcastReceiver to receive messages
         // while the activity is visible.
         if(audioServiceReceiver == null)
@@ -2892,6 +2915,14 @@ public class Audio164079 extends AndromoActivity
         {
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
+        }
+
+        // Unbind from the cache service if necessary
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // Unbind from the audio service if necessary

@@ -230,6 +230,9 @@ AudioListAdapter.ContextMenuListener {
          cacheBound = true;
          // The cache state is kept in a file named for this activity.
          cacheService.requestLoad("Audio164086_cache.dat");
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.audio = Audio164086.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -927,6 +930,10 @@ AudioListAdapter.ContextMenuListener {
          bindingIntent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.PLAYER_TYPE",0);
          bindService(bindingIntent, audioConnection, Context.BIND_AUTO_CREATE);
       }
+      // bind to cache service
+      if(!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
 
       // start listening for audio service broadcasts
       if(audioServiceReceiver == null) {
@@ -985,6 +992,12 @@ AudioListAdapter.ContextMenuListener {
       if(cacheSyncTask != null) {
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
+      }
+      // unbind from cache service
+      if(cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
+         cacheService = null;
       }
       // unbind from audio service
       if(serviceBound) {
@@ -3097,6 +3110,19 @@ AudioListAdapter.ContextMenuListener {
             }
          });
       }
+   }
+
+   // Used by the $17 and $18 listeners; onPrepareDialog fills the dialog view itself.
+   void resetTrackInfo() {
+      trackInfoTask = null;
+      trackInfoItem = null;
+   }
+
+   void prepareTrackInfo() {
+      trackInfoScrollY = 0;
+   }
+
+   void refreshTrackInfoView() {
    }
 
    /**

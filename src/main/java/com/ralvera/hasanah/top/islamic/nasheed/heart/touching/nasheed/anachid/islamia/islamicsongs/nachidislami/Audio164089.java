@@ -284,6 +284,19 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
+	// Used by TrackInfoDialogListener and ShowAudioTrackInfoRunnable; onPrepareDialog fills the view.
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+	
+	void prepareTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+	
+	void refreshTrackInfoView() {
+	}
+	
 	/**
 	 * <code>isNewBadHtml</code> checks whether the HTML differs from the last
 	 * HTML that could not be parsed into metadata.
@@ -1368,6 +1381,9 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields so
 		// the next start registers again.
 		if (audioServiceReceiver == null) {
@@ -1470,6 +1486,11 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 		if (cacheStatusTask != null) {
 			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheService = null;
 		}
 		if (serviceBound) {
 			unbindService(audioConnection);
@@ -2552,6 +2573,9 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 			cacheService.loadCache("Audio164089_cache.dat");
+			cacheStatusTask = new CacheStatusTask();
+			cacheStatusTask.activity = Audio164089.this;
+			cacheStatusTask.execute();
 		}
 		
 		@Override

@@ -12,12 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+/** The base screen, through an audio screen; created only, so it binds no service. */
 @RunWith(RobolectricTestRunner.class)
 public class AndromoActivityTest {
 
     @Test
     public void audioScreenUpArrowReturnsToLauncher() {
-        Audio164079 screen = Robolectric.buildActivity(Audio164079.class).setup().get();
+        Audio164079 screen = Robolectric.buildActivity(Audio164079.class).create().get();
         assertTrue((screen.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertEquals(screen.getString(R.string.Audio164079_activity_title), screen.getActionBar().getTitle().toString());
 

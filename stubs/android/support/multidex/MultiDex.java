@@ -1,4 +1,4 @@
-// Stand-in for the MultiDex support library. Android 5.0 and later load every dex file
+// Stand-in for the MultiDex support library. Android 5.0 and later (this app needs 6.0) load every dex file
 // themselves, so installing does nothing.
 package android.support.multidex;
 

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -47,7 +48,7 @@ public class SetRingtoneService extends IntentService
         String action;
         try
         {
-            Uri uri = register(copy(item, folder, type), item, type);
+            Uri uri = store(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             action = BROADCAST_RINGTONE_SET;
         }
@@ -63,8 +64,11 @@ public class SetRingtoneService extends IntentService
         sendBroadcast(reply);
     }
 
-    /** Copies the track into the shared folder for the type; a failed copy leaves no file. */
-    private File copy(AudioItem item, String folder, int type) throws IOException
+    /**
+     * Copies the track into the shared folder for the type, registered with the media store as a
+     * sound of that type, and returns its media store uri. A failure leaves neither file nor entry.
+     */
+    private Uri store(AudioItem item, String folder, int type) throws IOException
     {
         if(item == null || item.path == null)
             throw new IOException("No track");
@@ -75,37 +79,30 @@ public class SetRingtoneService extends IntentService
         if(name == null || name.length() == 0)
             throw new IOException("No file name in " + item.path);
 
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(name)).toString()));
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE,
+                item.title != null && item.title.length() != 0 ? item.title : name);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
         // Opened first, so a missing track fails before anything is written.
         InputStream in = open(item, folder);
-        File file;
         try
         {
-            File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
-            if(!dir.isDirectory() && !dir.mkdirs())
-                throw new IOException("Cannot create " + dir);
-
-            file = new File(dir, name);
-            OutputStream out = new FileOutputStream(file);
-            try
-            {
-                byte[] buffer = new byte[8192];
-                int n;
-                while((n = in.read(buffer)) != -1)
-                    out.write(buffer, 0, n);
-                out.close();
-            }
-            catch(IOException e)
-            {
-                out.close();
-                file.delete();
-                throw e;
-            }
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                return storeShared(in, values, type);
+            return storeLegacy(in, values, name, type);
         }
         finally
         {
             in.close();
         }
-        return file;
     }
 
     /** An asset is read through the playlist's folder, a URL is downloaded, a path is a file. */
@@ -116,6 +113,93 @@ public class SetRingtoneService extends IntentService
         if(URLUtil.isNetworkUrl(item.path))
             return HttpHelper.openConnection(item.path, null, null, 15000, 30000).getInputStream();
         return new FileInputStream(item.path);
+    }
+
+    /**
+     * Android 10 and later: the media store creates the file in the folder and hides it until it
+     * is written.
+     */
+    private Uri storeShared(InputStream in, ContentValues values, int type) throws IOException
+    {
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectory(type));
+        values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+
+        ContentResolver resolver = getContentResolver();
+        Uri uri = resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+        if(uri == null)
+            throw new IOException("The media store took no entry");
+        try
+        {
+            OutputStream out = resolver.openOutputStream(uri);
+            if(out == null)
+                throw new IOException("Cannot write " + uri);
+            try
+            {
+                copy(in, out);
+            }
+            finally
+            {
+                out.close();
+            }
+
+            ContentValues written = new ContentValues();
+            written.put(MediaStore.MediaColumns.IS_PENDING, 0);
+            resolver.update(uri, written, null, null);
+        }
+        catch(IOException | RuntimeException e)
+        {
+            resolver.delete(uri, null, null);
+            throw e;
+        }
+        return uri;
+    }
+
+    /**
+     * Before Android 10: the file is written into the public folder, then entered by its path. An
+     * older entry for the same path is removed first, so setting a track twice leaves one entry.
+     */
+    private Uri storeLegacy(InputStream in, ContentValues values, String name, int type) throws IOException
+    {
+        File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
+        if(!dir.isDirectory() && !dir.mkdirs())
+            throw new IOException("Cannot create " + dir);
+
+        File file = new File(dir, name);
+        OutputStream out = new FileOutputStream(file);
+        try
+        {
+            copy(in, out);
+        }
+        catch(IOException e)
+        {
+            out.close();
+            file.delete();
+            throw e;
+        }
+        out.close();
+
+        String path = file.getAbsolutePath();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+
+        ContentResolver resolver = getContentResolver();
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+        Uri uri = resolver.insert(contentUri, values);
+        if(uri == null)
+        {
+            file.delete();
+            throw new IOException("The media store did not take " + path);
+        }
+        return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException
+    {
+        byte[] buffer = new byte[8192];
+        int n;
+        while((n = in.read(buffer)) != -1)
+            out.write(buffer, 0, n);
     }
 
     private static String getDirectory(int type)
@@ -129,39 +213,5 @@ public class SetRingtoneService extends IntentService
             default:
                 return Environment.DIRECTORY_RINGTONES;
         }
-    }
-
-    /**
-     * Enters the copy in the media store as a sound of the type and returns its uri. An older
-     * entry for the same file is removed first, so setting a track twice leaves one entry.
-     */
-    private Uri register(File file, AudioItem item, int type) throws IOException
-    {
-        String path = file.getAbsolutePath();
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString()));
-
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE,
-                item.title != null && item.title.length() != 0 ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-        ContentResolver resolver = getContentResolver();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        Uri uri = resolver.insert(contentUri, values);
-        if(uri == null)
-        {
-            file.delete();
-            throw new IOException("The media store did not take " + path);
-        }
-        return uri;
     }
 }

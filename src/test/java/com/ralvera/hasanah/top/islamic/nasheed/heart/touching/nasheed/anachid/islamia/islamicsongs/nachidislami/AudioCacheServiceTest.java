@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.CacheItem.CacheItemState;
 import com.sun.net.httpserver.HttpExchange;
@@ -193,6 +194,26 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void theMapCrossesAParcelWhole() {
+        // On a device the map reaches the saver, and comes back from the loader, as a parcel.
+        AudioCacheMap map = new AudioCacheMap();
+        map.setPath("a", "/audio/a.mp3");
+        map.setItemState("a", 40, CacheItemState.PAUSED);
+        map.setDownloaded("b", true);
+        Parcel parcel = Parcel.obtain();
+        map.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        AudioCacheMap copy = AudioCacheMap.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertEquals("/audio/a.mp3", copy.getPath("a"));
+        assertEquals(40, copy.getItem("a").progress);
+        assertEquals(CacheItemState.PAUSED, copy.getStatus("a"));
+        assertTrue(copy.isDownloaded("b"));
+        assertFalse(copy.isDownloaded("a"));
+    }
+
+    @Test
     public void aScreenBindsTheServiceAndLoadsItsOwnCacheFile() {
         // Lets bindService create the real services and hand their binders to the screen.
         System.setProperty("robolectric.bindRealServices", "true");
@@ -202,14 +223,14 @@ public class AudioCacheServiceTest {
             System.clearProperty("robolectric.bindRealServices");
         }
 
-        Intent load = null;
+        List<String> loads = new ArrayList<>();
         for (Intent intent : shadowApp.getAllStartedServices()) {
             if (intent.getComponent() != null
                     && AudioCacheLoader.class.getName().equals(intent.getComponent().getClassName())) {
-                load = intent;
+                loads.add(intent.getStringExtra(AudioCacheService.EXTRA_FILENAME));
             }
         }
-        assertEquals("Audio164079_cache.dat", load.getStringExtra(AudioCacheService.EXTRA_FILENAME));
+        assertEquals(Arrays.asList("Audio164079_cache.dat"), loads);
     }
 
     private void assertDownloadFails(String uri, String message) {

@@ -4,35 +4,44 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Plays the system's part for the audio screens: AudioService and AudioCacheService answer the
- * screens' bindService calls, and the intents the screens start reach AudioService.
+ * Plays the system's part for the audio screens: the services answer their bindService calls
+ * (BoundServices), and the intents they start reach AudioService.
  */
 final class ScreenHarness {
     /** The three screens; each has its own code. */
     static final Class<?>[] SCREENS = { Audio164079.class, Audio164086.class, Audio164089.class };
+    /** Their titles and track titles, in the same order. */
+    static final int[] TITLES = { R.string.Audio164079_activity_title, R.string.Audio164086_activity_title,
+            R.string.Audio164089_activity_title };
+    static final int[] TRACK_TITLES = { R.array.Audio164079_track_titles, R.array.Audio164086_track_titles,
+            R.array.Audio164089_track_titles };
 
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+    final AudioService audio;
 
     ScreenHarness() {
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        BoundServices.install();
+        audio = BoundServices.audio;
+        // Descriptors are told apart by offset, which names the asset; the default reads a private
+        // field of FileDescriptor.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
         // Every track is one minute long and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
@@ -45,7 +54,13 @@ final class ScreenHarness {
         return controller;
     }
 
-    /** Runs what the main thread has queued, handing started AudioService intents to the service. */
+    /** Leaves the screen, which unbinds it from the services. */
+    void close(ActivityController<Activity> controller) {
+        controller.pause().stop().destroy();
+        idle();
+    }
+
+    /** Runs what the main thread has queued, handing the intents started for AudioService to it. */
     void idle() {
         Intent started;
         do {
@@ -62,9 +77,22 @@ final class ScreenHarness {
         return (ListView)((RecyclerView)screen.findViewById(R.id.recycler)).getChildAt(0);
     }
 
-    /** The row view showing the track at position. */
+    /** The row view of the track at position, which must be shown. */
     static View row(Activity screen, int position) {
         ListView list = list(screen);
         return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    static List<String> rowTitles(Activity screen) {
+        List<String> titles = new ArrayList<>();
+        ListView list = list(screen);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView)list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView)screen.findViewById(id)).getText().toString();
     }
 }

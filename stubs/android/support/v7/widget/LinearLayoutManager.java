@@ -12,10 +12,23 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     public LinearLayoutManager(Context context) {
     }
 
-    /** Makes the row at position the first one shown. */
-    public void scrollToPosition(int position) {
+    /**
+     * Makes the row at position the first one shown. A list not yet in a window is scrolled once it
+     * is, since how ListView keeps a selection across a data change depends on the window's touch
+     * mode.
+     */
+    public void scrollToPosition(final int position) {
         if (listView != null) {
-            listView.setSelection(position);
+            if (listView.isAttachedToWindow()) {
+                listView.setSelection(position);
+            } else {
+                listView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listView.setSelection(position);
+                    }
+                });
+            }
         }
     }
 

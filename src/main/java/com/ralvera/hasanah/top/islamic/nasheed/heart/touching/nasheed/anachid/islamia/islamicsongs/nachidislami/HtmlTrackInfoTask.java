@@ -35,7 +35,7 @@ public class HtmlTrackInfoTask extends TrackInfoTask<String> {
     static final int PARSE_FAILED = -1;
     static final int FETCH_FAILED = -3;
 
-    private static final int TIMEOUT_MS = 10000;
+    private static final int TIMEOUT_MS = 5000;
     /** Longer than any status page; more is not read. */
     private static final int MAX_PAGE_CHARS = 8192;
     /** SHOUTcast v1 sends the page only to browsers, and the audio to any other agent. */

@@ -45,9 +45,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The ms at which the next prepared track starts; cleared once used. */
     public int resumePosition;
 
-    /** When set, a bind resumes the playlist's current track; the screens always clear it. */
-    private boolean resumeOnStart;
-
     /** Created with the first track and reused for the next ones. */
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
@@ -62,8 +59,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public IBinder onBind(Intent intent)
     {
-        if(resumeOnStart && state == PlaybackState.Stopped && playlist != null && playlist.size() != 0)
-            play(-1);
         return new ServiceBinder<AudioService>(this);
     }
 
@@ -154,9 +149,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlist = playlist;
     }
 
+    /** The screens always pass false: binding alone never starts or moves playback. */
     public void setResumeOnStart(boolean resumeOnStart)
     {
-        this.resumeOnStart = resumeOnStart;
     }
 
     public Playlist.RepeatMode getRepeatMode()

@@ -215,13 +215,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aScreenBindsTheServiceAndLoadsItsOwnCacheFile() {
-        // Lets bindService create the real services and hand their binders to the screen.
-        System.setProperty("robolectric.bindRealServices", "true");
-        try {
-            Robolectric.buildActivity(Audio164079.class).setup();
-        } finally {
-            System.clearProperty("robolectric.bindRealServices");
-        }
+        BoundServices.install();
+        Robolectric.buildActivity(Audio164079.class).setup();
 
         List<String> loads = new ArrayList<>();
         for (Intent intent : shadowApp.getAllStartedServices()) {

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
-import android.os.Build;
 
 /**
  * Network checks for the cache and its tasks, which have no Context of their own: they use the
@@ -43,11 +41,6 @@ public final class NetworkUtils {
     private static boolean hasInternet(ConnectivityManager connectivity) {
         if (connectivity == null) {
             return false;
-        }
-        // Before Android 6 there is no getActiveNetwork; a connected active network has to do.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            NetworkInfo info = connectivity.getActiveNetworkInfo();
-            return info != null && info.isConnected();
         }
         Network network = connectivity.getActiveNetwork();
         if (network == null) {

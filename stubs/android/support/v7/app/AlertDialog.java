@@ -1,5 +1,5 @@
 // Stand-in for the support library's AlertDialog: its Builder is the platform builder with the
-// shrunk build's method names.
+// shrunk build's method names. B is the builder's own type, so c.a chains its extra calls too.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -8,39 +8,40 @@ import android.view.View;
 
 public class AlertDialog {
 
-    public static class Builder extends android.app.AlertDialog.Builder {
+    @SuppressWarnings("unchecked")
+    public static class Builder<B extends Builder<B>> extends android.app.AlertDialog.Builder {
 
         public Builder(Context context) {
             super(context);
         }
 
         /** Meaning unknown (called first when the track info dialog is built); does nothing. */
-        public Builder a() {
-            return this;
+        public B a() {
+            return (B) this;
         }
 
         /** Sets the dialog's content view. */
-        public Builder a(View view) {
+        public B a(View view) {
             setView(view);
-            return this;
+            return (B) this;
         }
 
         /** Sets the message. */
-        public Builder b(CharSequence message) {
+        public B b(CharSequence message) {
             setMessage(message);
-            return this;
+            return (B) this;
         }
 
         /** Adds the positive (OK) button; the listener tells the buttons apart by which. */
-        public Builder a(DialogInterface.OnClickListener listener) {
+        public B a(DialogInterface.OnClickListener listener) {
             setPositiveButton(android.R.string.ok, listener);
-            return this;
+            return (B) this;
         }
 
         /** Adds the negative (Cancel) button. */
-        public Builder b(DialogInterface.OnClickListener listener) {
+        public B b(DialogInterface.OnClickListener listener) {
             setNegativeButton(android.R.string.cancel, listener);
-            return this;
+            return (B) this;
         }
     }
 }

@@ -533,6 +533,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
+										removeDialog(GETTING_TRACK_INFO_DIALOG);
 										Toast.makeText(Audio164089.this,
 											getString(R.string.error_getting_track_info, pendingTrackInfoItem.title),
 											Toast.LENGTH_LONG)
@@ -2572,7 +2573,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 			// Per-activity cache file. It must stay stable across runs to keep download state.
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
-			cacheService.loadCache("Audio164089_cache.dat");
+			cacheService.requestLoad("Audio164089_cache.dat");
 			cacheStatusTask = new CacheStatusTask();
 			cacheStatusTask.activity = Audio164089.this;
 			cacheStatusTask.execute();

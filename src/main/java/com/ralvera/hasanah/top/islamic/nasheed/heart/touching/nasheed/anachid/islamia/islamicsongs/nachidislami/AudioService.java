@@ -168,7 +168,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.repeatMode = repeatMode;
     }
 
-    /** Shuffling is the playlist's own order, so the mode is the playlist's. */
+    /** The play order is the playlist's own, so the mode is the playlist's. */
     public Playlist.PlaylistMode getPlaylistMode()
     {
         if(playlist != null && playlist.playlistMode != null)
@@ -379,20 +379,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Playing);
     }
 
-    /** ONE_TRACK replays the track, ALL_TRACKS wraps to the first, OFF stops after the last. */
+    /**
+     * ONE_TRACK replays the track; otherwise the playlist's play order goes on, ALL_TRACKS wrapping
+     * from its last track to its first and OFF stopping after its last.
+     */
     @Override
     public void onCompletion(MediaPlayer mp)
     {
-        int index = playlist != null ? playlist.getCurrentIndex() : -1;
+        int next = playlist != null ? playlist.nextIndex(getRepeatMode() == Playlist.RepeatMode.ALL_TRACKS) : -1;
 
         if(playlist == null || playlist.size() == 0)
             stop();
         else if(getRepeatMode() == Playlist.RepeatMode.ONE_TRACK)
-            playIndex(index);
-        else if(index + 1 < playlist.size())
-            playIndex(index + 1);
-        else if(getRepeatMode() == Playlist.RepeatMode.ALL_TRACKS)
-            playIndex(0);
+            playIndex(playlist.getCurrentIndex());
+        else if(next != -1)
+            playIndex(next);
         else
             stop();
     }

@@ -26,7 +26,8 @@ import java.util.Collections;
 
 /**
  * The tracks of one screen with a current index (-1 for none). A screen and AudioService share one
- * object. Shuffling reorders the items themselves, so the list order is always the play order.
+ * object. The items keep their list order; shuffling renews a separate play order, which next,
+ * previous and AudioService follow while the mode is SHUFFLE.
  */
 public class Playlist {
 
@@ -71,6 +72,8 @@ public class Playlist {
 
     private final ArrayList<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
+    /** The item indexes in shuffled play order; null until the first shuffle. */
+    private ArrayList<Integer> order;
 
     /**
      * True when any entry of the types array is a podcast feed, so the playlist has to be expanded
@@ -163,41 +166,66 @@ public class Playlist {
         return this == other;
     }
 
-    /** The same paths in the same order. */
+    /** The same paths in the same play order. */
     public boolean hasSameOrder(Playlist other) {
         if (other == null || other.items.size() != items.size()) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
-            if (!TextUtils.equals(items.get(i).path, other.items.get(i).path)) {
+            if (!TextUtils.equals(getUri(playOrder(i)), other.getUri(other.playOrder(i)))) {
                 return false;
             }
         }
         return true;
     }
 
-    /** Puts the items in a random order; the current item stays current at its new position. */
+    /** Makes a new random play order; the items and the current index stay as they are. */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        currentIndex = current != null ? indexOf(current) : -1;
+        order = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            order.add(i);
+        }
+        Collections.shuffle(order);
         shuffled = true;
     }
 
+    /** The index of the item at this position of the play order. */
+    private int playOrder(int position) {
+        return playlistMode == PlaylistMode.SHUFFLE && order != null ? order.get(position) : position;
+    }
+
+    /** The current item's position in the play order, or -1. */
+    private int playPosition() {
+        return playlistMode == PlaylistMode.SHUFFLE && order != null ? order.indexOf(currentIndex) : currentIndex;
+    }
+
     /**
-     * Moves to the next item in list order, from the last back to the first (from none to the
+     * The index after the current one in play order (the first when none is current); after the
+     * last, the first if wrap, else -1.
+     */
+    public int nextIndex(boolean wrap) {
+        int position = playPosition() + 1;
+        if (position < items.size()) {
+            return playOrder(position);
+        }
+        return wrap && !items.isEmpty() ? playOrder(0) : -1;
+    }
+
+    /**
+     * Moves to the next item in play order, from the last back to the first (from none to the
      * first). Only the index moves; the repeat mode is AudioService's business at a track's end.
      */
     public void next(AdvanceMode mode) {
         if (!items.isEmpty()) {
-            currentIndex = currentIndex + 1 < items.size() ? currentIndex + 1 : 0;
+            currentIndex = nextIndex(true);
         }
     }
 
-    /** Moves to the previous item, from the first (or none) to the last. Only the index moves. */
+    /** Moves to the previous item in play order, from the first (or none) to the last. */
     public void previous() {
         if (!items.isEmpty()) {
-            currentIndex = currentIndex > 0 ? currentIndex - 1 : items.size() - 1;
+            int position = playPosition();
+            currentIndex = playOrder(position > 0 ? position - 1 : items.size() - 1);
         }
     }
 
@@ -244,8 +272,8 @@ public class Playlist {
         }
 
         /**
-         * A new playlist with no current track; shuffled when its mode is SHUFFLE or the order was
-         * shuffled before. Null only for an expansion that failed or was cancelled.
+         * A new playlist with no current track; with a new play order when its mode is SHUFFLE or
+         * the order was shuffled before. Null only for an expansion that failed or was cancelled.
          */
         public Playlist build() {
             if (failed) {
@@ -420,6 +448,9 @@ public class Playlist {
             json.put("repeat", p.repeat);
             json.put("autoPlay", p.autoPlay);
             json.put("currentIndex", p.currentIndex);
+            if (p.order != null) {
+                json.put("order", new JSONArray(p.order));
+            }
             JSONArray array = new JSONArray();
             for (AudioItem item : p.items) {
                 JSONObject i = new JSONObject();
@@ -466,6 +497,13 @@ public class Playlist {
                 item.album = string(i, "album");
                 item.year = string(i, "year");
                 p.items.add(item);
+            }
+            JSONArray order = json.optJSONArray("order");
+            if (order != null) {
+                p.order = new ArrayList<>();
+                for (int n = 0; n < order.length(); n++) {
+                    p.order.add(order.getInt(n));
+                }
             }
             p.setCurrentIndex(json.optInt("currentIndex", -1));
             return p;

@@ -228,6 +228,27 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList("Audio164079_cache.dat"), loads);
     }
 
+    @Test
+    public void aDownloadStaysInItsScreensCacheWhileAnotherScreenOpens() {
+        BoundServices.install();
+        AudioCacheService bound = BoundServices.cache;
+        String uri = base + "/song.mp3";
+        Robolectric.buildActivity(Audio164079.class).setup();
+        runStarted();
+        bound.onStartCommand(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, uri), 0, 1);
+        runStarted();
+        assertTrue(bound.isDownloaded(uri));
+
+        Robolectric.buildActivity(Audio164089.class).setup();
+        runStarted();
+        assertFalse(bound.isDownloaded(uri));
+
+        Robolectric.buildActivity(Audio164079.class).setup();
+        runStarted();
+        assertTrue(bound.isDownloaded(uri));
+    }
+
     private void assertDownloadFails(String uri, String message) {
         start(AudioCacheService.ACTION_DOWNLOAD, uri);
         run(FileDownloader.class);
@@ -268,9 +289,26 @@ public class AudioCacheServiceTest {
 
     /** Runs the started IntentService on its own worker and delivers what it broadcasts. */
     private <T extends Service> void run(Class<T> type) {
-        ServiceController<T> started = Robolectric.buildService(type, next(type)).create().startCommand(0, 1);
+        run(type, next(type));
+    }
+
+    private <T extends Service> void run(Class<T> type, Intent intent) {
+        ServiceController<T> started = Robolectric.buildService(type, intent).create().startCommand(0, 1);
         waitFor(() -> shadowOf(started.get()).isStoppedBySelf());
         started.destroy();
+    }
+
+    /** Runs the cache's workers as they are started, and those they start in turn. */
+    private void runStarted() {
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            for (Class<? extends Service> type : Arrays.asList(AudioCacheLoader.class, AudioCacheSaver.class,
+                    FileDownloader.class)) {
+                if (type.getName().equals(intent.getComponent().getClassName())) {
+                    run(type, intent);
+                }
+            }
+        }
     }
 
     private static void waitFor(BooleanSupplier condition) {

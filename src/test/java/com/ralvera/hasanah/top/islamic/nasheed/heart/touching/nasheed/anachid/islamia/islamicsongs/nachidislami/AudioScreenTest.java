@@ -29,7 +29,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 /**
  * The three audio screens with their list, controls and menus, joined to AudioService as Android
@@ -142,6 +145,49 @@ public class AudioScreenTest {
             assertEquals(screen.getString(R.string.listening_to, title), share.getStringExtra(Intent.EXTRA_TEXT));
             harness.close(controller);
         }
+    }
+
+    @Test
+    public void shuffleKeepsTheRowsAndPlaysEveryTrackOnceInAnotherOrder() {
+        for (int s = 0; s < 3; s++) {
+            clearStoredModes();
+            ActivityController<Activity> controller = harness.open(ScreenHarness.SCREENS[s]);
+            Activity screen = controller.get();
+            List<String> rows = Arrays.asList(screen.getResources().getStringArray(ScreenHarness.TRACK_TITLES[s]));
+            Menu menu = optionsMenu(screen);
+            screen.onOptionsItemSelected(menu.findItem(R.id.repeat_mode).getSubMenu().findItem(R.id.repeat_mode_all));
+
+            List<String> played;
+            do {
+                screen.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_on));
+                played = playFromFirstRow(screen);
+            } while (played.equals(rows));
+            assertEquals(new HashSet<>(rows), new HashSet<>(played));
+            assertEquals(rows, ScreenHarness.rowTitles(screen));
+            for (int r = 0; r < rows.size(); r++) {
+                ScreenHarness.row(screen, r).performClick();
+                harness.idle();
+                assertEquals(rows.get(r), harness.audio.getCurrentItem().title);
+            }
+
+            screen.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_off));
+            assertEquals(rows, playFromFirstRow(screen));
+            harness.close(controller);
+        }
+    }
+
+    /** Taps the first row and lets two tracks end; the titles played, in order. */
+    private List<String> playFromFirstRow(Activity screen) {
+        ScreenHarness.row(screen, 0).performClick();
+        harness.idle();
+        List<String> played = new ArrayList<>();
+        played.add(harness.audio.getCurrentItem().title);
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60000));
+            harness.idle();
+            played.add(harness.audio.getCurrentItem().title);
+        }
+        return played;
     }
 
     @Test

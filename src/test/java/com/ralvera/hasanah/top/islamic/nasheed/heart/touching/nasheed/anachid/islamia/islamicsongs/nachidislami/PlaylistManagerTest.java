@@ -110,6 +110,11 @@ public class PlaylistManagerTest {
     private Playlist save() throws InterruptedException {
         Playlist playlist = screenPlaylist();
         playlist.setCurrentIndex(2);
+        // A play order other than the rows', which the file must keep
+        playlist.playlistMode = Playlist.PlaylistMode.SHUFFLE;
+        do {
+            playlist.shuffle();
+        } while (playlist.hasSameOrder(screenPlaylist()));
         Audio164079_PlaylistManager.setCurrentPlaylist(playlist);
         start(Audio164079_PlaylistManager.class, request("SAVE"));
         assertEquals(FILENAME, awaitBroadcast("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
@@ -138,7 +143,7 @@ public class PlaylistManagerTest {
         assertEquals("Placeholder tone, 494 Hz", playlist.getCurrentItem().description);
         assertTrue(playlist.getCurrentItem().isAsset());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
-        assertEquals(Playlist.PlaylistMode.SEQUENTIAL, playlist.playlistMode);
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, playlist.playlistMode);
         assertEquals(Playlist.PlaylistSource.AUTOMATIC, playlist.source);
         assertEquals(Audio164079.class.getName(), playlist.className);
     }

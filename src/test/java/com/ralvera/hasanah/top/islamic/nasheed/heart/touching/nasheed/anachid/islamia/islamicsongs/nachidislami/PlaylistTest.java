@@ -18,6 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -99,22 +103,41 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffleReordersButKeepsTheCurrentTrack() {
+    public void shuffleKeepsTheRowsAndMovesFollowThePlayOrderOnlyInShuffleMode() {
         Playlist sequential = first();
         Playlist playlist = first();
+        playlist.playlistMode = Playlist.PlaylistMode.SHUFFLE;
         playlist.setCurrentIndex(1);
         AudioItem current = playlist.getCurrentItem();
-        boolean reordered = false;
-        for (int i = 0; i < 40; i++) {
+        do {
             playlist.shuffle();
             assertSame(current, playlist.getCurrentItem());
-            reordered |= !playlist.hasSameOrder(sequential);
-        }
-        assertTrue(reordered);
+        } while (playlist.hasSameOrder(sequential));
         assertTrue(playlist.shuffled);
         for (int i = 0; i < sequential.size(); i++) {
-            assertNotEquals(-1, playlist.indexOfPath(sequential.getUri(i)));
+            assertEquals(sequential.getUri(i), playlist.getUri(i));
         }
+
+        // From no track, next goes through the play order once, then wraps; previous goes back.
+        playlist.setCurrentIndex(-1);
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            playlist.next(Playlist.AdvanceMode.MANUAL);
+            order.add(playlist.getCurrentIndex());
+        }
+        assertEquals(new HashSet<>(Arrays.asList(0, 1, 2)), new HashSet<>(order));
+        assertNotEquals(Arrays.asList(0, 1, 2), order);
+        assertEquals(-1, playlist.nextIndex(false));
+        playlist.next(Playlist.AdvanceMode.MANUAL);
+        assertEquals((int)order.get(0), playlist.getCurrentIndex());
+        playlist.previous();
+        assertEquals((int)order.get(2), playlist.getCurrentIndex());
+        playlist.previous();
+        assertEquals((int)order.get(1), playlist.getCurrentIndex());
+
+        playlist.playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+        playlist.next(Playlist.AdvanceMode.MANUAL);
+        assertEquals((order.get(1) + 1) % 3, playlist.getCurrentIndex());
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context).fromResources(context,
                 R.array.Audio164079_track_files, R.array.Audio164079_track_titles,

@@ -181,7 +181,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void assetThatCannotBeOpenedClosesTheProgressOrToastsOnAudio164089() {
+    public void assetThatCannotBeOpenedClosesTheProgressAndToastsOnAudio164089() {
         Activity screen = harness.open(Audio164079.class).get();
         item(screen, 0).path = "missing.wav";
         askTrackInfo(screen, 0);
@@ -193,6 +193,7 @@ public class TrackInfoTest {
         item.path = "missing.wav";
         askTrackInfo(screen, 0);
         assertEquals(screen.getString(R.string.error_getting_track_info, item.title), ShadowToast.getTextOfLatestToast());
+        assertFalse(dialogOpen(screen, PROGRESS));
     }
 
     /**

@@ -13,8 +13,7 @@ public class NestedScrollingChildHelper {
     /** The ancestor that accepted the current nested scroll, or null. */
     private ViewParent nestedScrollingParent;
 
-    /** Read by the view's own isNestedScrollingEnabled. */
-    public boolean mIsNestedScrollingEnabled;
+    private boolean mIsNestedScrollingEnabled;
 
     /** The consumed pair when the caller passes none. */
     private final int[] tempConsumed = new int[2];
@@ -32,6 +31,11 @@ public class NestedScrollingChildHelper {
             stopNestedScroll();
         }
         mIsNestedScrollingEnabled = enabled;
+    }
+
+    /** Read by the view's own isNestedScrollingEnabled. */
+    public boolean isNestedScrollingEnabled() {
+        return mIsNestedScrollingEnabled;
     }
 
     public boolean hasNestedScrollingParent() {

@@ -533,6 +533,9 @@ public class Audio164079 extends AndromoActivity
                         // We were probably unable to fetch the metadata
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
+                        // A live stream whose status page gave nothing is not fetched again.
+                        if(item.type.isLiveStream())
+                            lastHtml = item.path;
                     }
 
                     // Artist, album and year are always blank here, so onPrepareDialog hides those
@@ -2925,8 +2928,9 @@ public class Audio164079 extends AndromoActivity
             cacheService = null;
         }
 
-        // Unbind from the audio service if necessary
-        if(serviceBound)
+        // Unbind from the audio service if necessary, also while the bind is still pending or
+        // after a disconnect
+        if(serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;

@@ -74,8 +74,8 @@ public class Audio164079_PlaylistManager extends IntentService {
   
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     // Returns null unless the file loads and is fresh enough. Status ends as FRESH, STALE,
-    // NOT_FOUND or ERROR_LOADING. If storage reports cancelled or failed, the status set by the
-    // caller is left unchanged.
+    // NOT_FOUND or ERROR_LOADING. If storage reports cancelled, the status set by the caller is
+    // left unchanged.
     Playlist playlist = null;
     playlistStorage = new Playlist.PlaylistStorage();
     if (playlistStorage != null) {
@@ -97,6 +97,8 @@ public class Audio164079_PlaylistManager extends IntentService {
             } else {
               updateStatus(PlaylistStatus.STALE);
             }
+          } else {
+            updateStatus(PlaylistStatus.ERROR_LOADING);
           }
         }
       } catch (FileNotFoundException e) {
@@ -126,17 +128,19 @@ public class Audio164079_PlaylistManager extends IntentService {
       try {
         playlistStorage.save(this, filename);
         
-        // SAVED and the saved broadcast happen only after a write that did not throw. An
-        // IOException falls through to the error path.
-        updateStatus(PlaylistStatus.SAVED);
-        
-        Intent savedIntent = new Intent();
-        savedIntent.setAction(ACTION_PLAYLIST_SAVED);
-        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        savedIntent.putExtra(EXTRA_FILENAME, filename);
-        sendBroadcast(savedIntent);
-        
-        return;
+        // SAVED and the saved broadcast happen only after a write that did not throw and was
+        // neither cancelled nor failed. Anything else falls through to the error path.
+        if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
+          updateStatus(PlaylistStatus.SAVED);
+          
+          Intent savedIntent = new Intent();
+          savedIntent.setAction(ACTION_PLAYLIST_SAVED);
+          savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          savedIntent.putExtra(EXTRA_FILENAME, filename);
+          sendBroadcast(savedIntent);
+          
+          return;
+        }
       } catch (IOException e) {
         e.printStackTrace();
       }
@@ -348,8 +352,7 @@ public class Audio164079_PlaylistManager extends IntentService {
               Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
               notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-              // LOADING when storage was cancelled or failed.
+              // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
               notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
               notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
               sendBroadcast(notLoadedIntent);
@@ -436,7 +439,8 @@ public class Audio164079_PlaylistManager extends IntentService {
                 // ERROR_SAVING.
                 savePlaylist(pl, savePlaylistFilename);
               }
-            } else {
+            } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+              // A cancel seen before the resource reads has been reported above.
               updateStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError(null, playlistId);
             }

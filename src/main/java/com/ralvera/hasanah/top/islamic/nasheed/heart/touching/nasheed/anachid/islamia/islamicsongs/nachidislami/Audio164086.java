@@ -999,8 +999,8 @@ AudioListAdapter.ContextMenuListener {
          cacheBound = false;
          cacheService = null;
       }
-      // unbind from audio service
-      if(serviceBound) {
+      // unbind from audio service, also while the bind is pending or after a disconnect
+      if(serviceBound || serviceBinding) {
          unbindService(audioConnection);
          serviceBound = false;
          serviceBinding = false;
@@ -3075,6 +3075,10 @@ AudioListAdapter.ContextMenuListener {
       else {
          trackInfoTitle=audioItem.title;
          trackInfoShoutcast="";
+         // A live stream whose status page gave nothing is not fetched again.
+         if(audioItem.type.isLiveStream()) {
+            lastHtml=audioItem.path;
+         }
       }
 
       trackInfoArtist = "";

@@ -67,8 +67,8 @@ public class Audio164086_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, failed or cancelled. Only the
-	 * first three cases set a status here. A maxAge of zero or less turns off expiry.
+	 * Returns null when the file is stale, missing, unreadable, failed or cancelled. All but a
+	 * cancel set a status here. A maxAge of zero or less turns off expiry.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist result = null;
@@ -91,6 +91,8 @@ public class Audio164086_PlaylistManager extends IntentService {
 						result = storage.readPlaylist(this); 
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (storage.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				// This catch must stay ahead of IOException, because FileNotFoundException is a
@@ -115,14 +117,17 @@ public class Audio164086_PlaylistManager extends IntentService {
 			if (storage != null) {
 				try {
 					storage.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					// Save successful : notify the rest of the application
-					final Intent i = new Intent();
-					i.setAction("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164086.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.FILENAME", filename);
-					sendBroadcast(i);
-					return;
+					// A save that was cancelled or failed without throwing wrote nothing.
+					if (!storage.isCancelled() && !storage.isFailed()) {
+						setStatus(PlaylistStatus.SAVED);
+						// Save successful : notify the rest of the application
+						final Intent i = new Intent();
+						i.setAction("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164086.PlaylistManager.broadcast.PLAYLIST_SAVED");
+						i.addCategory(Intent.CATEGORY_DEFAULT);
+						i.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(i);
+						return;
+					}
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 				}
@@ -220,8 +225,7 @@ public class Audio164086_PlaylistManager extends IntentService {
 						i.setAction("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164086.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING when storage reports a failure or cancel
-						// without throwing.
+						// ERROR_LOADING.
 						i.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(i);
@@ -291,7 +295,8 @@ public class Audio164086_PlaylistManager extends IntentService {
 						}
 						if (saveExp)
 							savePlaylist(p, extFilename);
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+						// A cancel seen before the build has been reported above.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String) null, playlistID);
 					}	

@@ -465,6 +465,8 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 								if (metadata != null && metadata != StreamMetadata.empty()) {
 									showTrackInfo(pendingTrackInfoItem, metadata);
 								} else {
+									// This stream's status page gave nothing, so it is not fetched again.
+									lastBadHtml = pendingTrackInfoItem.path;
 									if (handler != null) {
 										handler.post(new Runnable() {
 											@Override
@@ -1493,7 +1495,8 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = false;
 			cacheService = null;
 		}
-		if (serviceBound) {
+		// Also while the bind is pending or after a disconnect
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

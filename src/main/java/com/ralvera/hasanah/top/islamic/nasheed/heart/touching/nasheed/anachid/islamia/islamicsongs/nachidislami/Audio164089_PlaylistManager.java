@@ -190,7 +190,8 @@ public class Audio164089_PlaylistManager extends IntentService
 						if (savingAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+						// A cancel seen before the build has been reported above.
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -229,6 +230,8 @@ public class Audio164089_PlaylistManager extends IntentService
 						playlist = storage.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
+				} else if (storage.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fileNotFoundEx) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -255,6 +258,12 @@ public class Audio164089_PlaylistManager extends IntentService
 			} else {
 				try {
 					storage.save(this, filename);
+					// A save that was cancelled or failed without throwing wrote nothing.
+					if (storage.isCancelled() || storage.isFailed()) {
+						updateStatus(PlaylistStatus.ERROR_SAVING);
+						broadcastError(filename, null);
+						return;
+					}
 					updateStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164089.PlaylistManager.broadcast.PLAYLIST_SAVED");

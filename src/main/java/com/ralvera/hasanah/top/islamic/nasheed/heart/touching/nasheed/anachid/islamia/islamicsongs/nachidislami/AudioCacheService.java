@@ -551,7 +551,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
                 audioServ.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.ACCEPT_HEADER", "audio/*");
                 audioServ.putExtra(EXTRA_AUTOPLAY, autoplay);
-                audioServ.putExtra(EXTRA_OVERWRITE, false);
+                audioServ.putExtra(EXTRA_OVERWRITE, overwrite);
 
                 // Rejecting text/html keeps an HTML page served in place of the audio from being
                 // stored as the file.
@@ -589,10 +589,10 @@ public class AudioCacheService extends Service implements CacheStore {
 
     public final boolean deleteCachedFile(String fromUri) {
 
-        // This only proceeds with a cache, a non-empty address, network available and the item
-        // marked downloaded; otherwise it returns false. A true return can mean nothing was on
-        // disk or that deletion has only started. The result arrives later through the callback.
-        if (cache != null && (! (fromUri == null || fromUri.length() <= 0)) && NetworkUtils.isAvailable() && cache.isDownloaded(fromUri)) {
+        // This only proceeds with a cache, a non-empty address and the item marked downloaded;
+        // otherwise it returns false. A true return can mean nothing was on disk or that deletion
+        // has only started. The result arrives later through the callback.
+        if (cache != null && (! (fromUri == null || fromUri.length() <= 0)) && cache.isDownloaded(fromUri)) {
 
             final String path = cache.getPath(fromUri);
 
@@ -615,8 +615,11 @@ public class AudioCacheService extends Service implements CacheStore {
                 @Override
                 public void onDeleteResult(boolean success) {
                     if (success) {
-                        cache.setDownloaded(uri, false);
-                        cache.setStatus(uri, CacheItemState.READY);
+                        // The service may have been destroyed, and its cache dropped, meanwhile.
+                        if (cache != null) {
+                            cache.setDownloaded(uri, false);
+                            cache.setStatus(uri, CacheItemState.READY);
+                        }
 
                         broadcastDeleted(uri, path);
 
@@ -742,7 +745,7 @@ public class AudioCacheService extends Service implements CacheStore {
                         broadcastError();
                     }
                     else {
-                        broadcastError(error);
+                        broadcastError(fromUri, error);
                     }
                 }
             }

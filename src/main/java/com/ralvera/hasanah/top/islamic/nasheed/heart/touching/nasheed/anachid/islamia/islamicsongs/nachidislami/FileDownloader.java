@@ -38,7 +38,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressListener implements HttpHelper.ProgressCallback {
         private long bytesDone;
         private String url;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String url) {
             this.url = url;
@@ -205,6 +205,10 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        if("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            /* Cancel requests are handled in onStartCommand */
+            return;
+        }
         /* Make sure a download URI and download path are specified */
         sourceUrl = intent.getStringExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.FROM_URI");
         String destinationPath = intent.getStringExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.TO_PATH");
@@ -262,7 +266,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // The intent is passed on and queued for onHandleIntent, cancel intents included.
+        // The intent is passed on and queued for onHandleIntent, cancel intents included, which
+        // onHandleIntent passes over.
         return super.onStartCommand(intent, flags, startId);
     }
 }

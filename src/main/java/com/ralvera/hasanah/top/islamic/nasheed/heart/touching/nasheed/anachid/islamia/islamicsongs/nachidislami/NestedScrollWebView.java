@@ -86,7 +86,7 @@ public class NestedScrollWebView extends WebView
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return childHelper.mIsNestedScrollingEnabled;
+        return childHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -138,7 +138,7 @@ public class NestedScrollWebView extends WebView
                 final int unconsumedY = deltaY - (newScrollY - oldScrollY);
 
                 // NestedScroll
-                if (dispatchNestedScroll(0, newScrollY - unconsumedY, 0, unconsumedY, scrollConsumed)) {
+                if (dispatchNestedScroll(0, newScrollY - oldScrollY, 0, unconsumedY, scrollConsumed)) {
                     lastMotionY -= scrollConsumed[1];
                     trackedEvent.offsetLocation(0, scrollConsumed[1]);
                     nestedOffsetY += scrollConsumed[1];
@@ -147,8 +147,6 @@ public class NestedScrollWebView extends WebView
                 // WebView receives the copy adjusted by the parent's scrolling, not the original
                 // event.
                 returnValue = super.onTouchEvent(trackedEvent);
-
-                trackedEvent.recycle();
                 break;
             }
 
@@ -163,6 +161,8 @@ public class NestedScrollWebView extends WebView
             }
 
         }
+
+        trackedEvent.recycle();
 
         // Other actions are not passed to WebView and return false.
         return returnValue;

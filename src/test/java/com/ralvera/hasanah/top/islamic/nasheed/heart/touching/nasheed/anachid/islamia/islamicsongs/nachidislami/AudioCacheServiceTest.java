@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -121,6 +122,14 @@ public class AudioCacheServiceTest {
         start(AudioCacheService.ACTION_DOWNLOAD, uri);
         assertNull(shadowApp.peekNextStartedService());
         assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE"), broadcasts());
+
+        // OVERWRITE fetches it again over what is on disk
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        controller.withIntent(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, uri)
+                .putExtra(AudioCacheService.EXTRA_OVERWRITE, true)).startCommand(0, 2);
+        run(FileDownloader.class);
+        assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
     }
 
     @Test
@@ -167,6 +176,22 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.isDownloaded(uri));
         assertEquals(CacheItemState.READY, service.getStatus(uri));
+    }
+
+    @Test
+    public void aDeleteEndingAfterTheServiceIsDestroyedStillRemovesTheFile() {
+        String uri = base + "/song.mp3";
+        download(uri);
+        File file = new File(service.getPath(uri));
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+
+        start(AudioCacheService.ACTION_DELETE, uri);
+        controller.destroy();
+        background.remove(0).run();
+        waitFor(() -> broadcasts().contains("DELETED"));
+
+        assertFalse(file.exists());
     }
 
     @Test
@@ -257,7 +282,8 @@ public class AudioCacheServiceTest {
         assertFalse(new File(service.getPath(uri)).exists());
         assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), broadcasts());
         Intent error = shadowApp.getBroadcastIntents().get(shadowApp.getBroadcastIntents().size() - 1);
-        assertEquals(message, error.getStringExtra(AudioCacheService.EXTRA_FILE));
+        assertEquals(uri, error.getStringExtra(AudioCacheService.EXTRA_FILE));
+        assertEquals(message, error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
     }
 
     private static void respond(HttpExchange exchange, String type, byte[] body) throws IOException {

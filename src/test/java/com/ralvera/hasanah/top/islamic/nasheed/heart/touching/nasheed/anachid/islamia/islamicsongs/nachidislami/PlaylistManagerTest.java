@@ -60,6 +60,7 @@ public class PlaylistManagerTest {
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
                 "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(BROADCAST + name);
+            filter.addAction(BROADCAST.replace("164079", "164086") + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         app.registerReceiver(new BroadcastReceiver() {
@@ -74,6 +75,7 @@ public class PlaylistManagerTest {
     public void tearDown() {
         receiverThread.quit();
         Audio164079_PlaylistManager.setCurrentPlaylist(null);
+        Audio164086_PlaylistManager.setCurrentPlaylist(null);
     }
 
     private Intent request(String action) {
@@ -174,6 +176,28 @@ public class PlaylistManagerTest {
         Intent reply = load(DAY);
         assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", reply.getAction());
         assertEquals("ERROR_LOADING", reply.getStringExtra(EXTRA + "STATUS"));
+    }
+
+    /** The second screen's manager, sent CANCEL from the main thread while it writes the file. */
+    public static class CancelledWhileSaving extends Audio164086_PlaylistManager {
+        @Override
+        public File getFilesDir() {
+            onStartCommand(new Intent(PKG + ".Audio164086.PlaylistManager.action.CANCEL"), 0, 2);
+            return super.getFilesDir();
+        }
+    }
+
+    @Test
+    public void aSaveCancelledWhileWritingIsAnErrorSaving() throws Exception {
+        Audio164086_PlaylistManager.setCurrentPlaylist(screenPlaylist());
+        Robolectric.buildService(CancelledWhileSaving.class, new Intent(PKG + ".Audio164086.PlaylistManager.action.SAVE")
+                .putExtra(EXTRA + "FILENAME", FILENAME)).create().startCommand(0, 1);
+
+        Intent reply = broadcasts.poll(20, TimeUnit.SECONDS);
+        assertEquals(PKG + ".Audio164086.PlaylistManager.broadcast.ERROR", reply.getAction());
+        assertEquals("ERROR_SAVING", reply.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_SAVING, Audio164086_PlaylistManager.readStatus(app));
+        assertFalse(new File(app.getFilesDir(), FILENAME).exists());
     }
 
     /** The arrays a podcast screen would have; the screens' own arrays hold assets only. */

@@ -1,5 +1,5 @@
-// Stand-in for the support library's ActionBar under the shrunk build's method names, passing
-// the calls on to the platform action bar.
+// Stand-in for the support library's ActionBar, passing the calls on to the platform action bar;
+// three calls are known only by shrunk names.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -23,17 +23,17 @@ public class ActionBar {
     }
 
     /** Shows the up arrow; the About screen closes itself on android.R.id.home. */
-    public void a(boolean enabled) {
+    public void setDisplayHomeAsUpEnabled(boolean enabled) {
         actionBar.setDisplayHomeAsUpEnabled(enabled);
     }
 
     /** Makes the home button clickable. */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         actionBar.setHomeButtonEnabled(enabled);
     }
 
     /** Sets the title. */
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         actionBar.setTitle(title);
     }
 }

@@ -34,9 +34,9 @@ public class AndromoAboutActivity extends AppCompatActivity {
             ab.a();
             ab.c(false);
             ab.b();
-            ab.a(true);
-            ab.b(true);
-            ab.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         // Set app version

@@ -52,8 +52,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
         ActionBar ab = getSupportActionBar();
         if (ab != null && (isDetailActivity() || isParentReachable())) {
-            ab.a(true);
-            ab.b(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
         }
     }
 
@@ -78,7 +78,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void setToolbarTitle(int resId) {
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(getString(resId));
+            ab.setTitle(getString(resId));
         }
     }
 

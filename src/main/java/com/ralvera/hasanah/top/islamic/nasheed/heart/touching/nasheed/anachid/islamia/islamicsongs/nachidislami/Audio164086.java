@@ -1254,9 +1254,9 @@ AudioListAdapter.ContextMenuListener {
     */
    private void showConfirm(String s,DialogInterface.OnClickListener onClickListener,DialogInterface.OnCancelListener onCancelListener) {
       new AlertDialog.Builder(this)
-         .b(s)
-         .a(onClickListener)
-         .b(onClickListener)
+         .setMessage(s)
+         .setPositiveButton(android.R.string.ok, onClickListener)
+         .setNegativeButton(android.R.string.cancel, onClickListener)
          .setOnCancelListener(onCancelListener)
          .create()
          .show();
@@ -2986,8 +2986,8 @@ AudioListAdapter.ContextMenuListener {
 
             dialog = new AlertDialog.Builder(this)
             .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog,int which) {
                   // Both ways of closing clear the flag, so a restored activity does not reopen

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -210,28 +211,28 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		android.support.v7.app.c.a builder;
+		AlertDialog.Builder builder;
 		switch (id) {
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this)
 				.inflate(R.layout.audio_track_info, null);
 				
-			builder = new android.support.v7.app.c.a(this);
+			builder = new AlertDialog.Builder(this);
 			dialog = builder.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 			
 		case GETTING_TRACK_INFO_DIALOG:
@@ -2248,10 +2249,11 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// The same click listener serves both buttons, so it must branch on which.
-		builder.b(message).a(onClickListener).b(onClickListener)
-			.a(onCancelListener).b().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener).create().show();
 	}
 	
 	private void expandPlaylist() {

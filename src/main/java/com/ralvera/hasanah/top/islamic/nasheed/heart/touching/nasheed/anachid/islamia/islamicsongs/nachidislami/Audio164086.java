@@ -3116,7 +3116,8 @@ AudioListAdapter.ContextMenuListener {
       }
    }
 
-   // Used by the $17 and $18 listeners; onPrepareDialog fills the dialog view itself.
+   // Used by Audio164086_TrackInfoDialogListener and Audio164086_ShowAudioTrackInfoRunnable;
+   // onPrepareDialog fills the dialog view itself.
    void resetTrackInfo() {
       trackInfoTask = null;
       trackInfoItem = null;

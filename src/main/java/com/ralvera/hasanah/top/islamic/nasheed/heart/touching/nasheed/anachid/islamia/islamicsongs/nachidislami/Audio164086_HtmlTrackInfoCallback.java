@@ -3,38 +3,37 @@ package com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.i
 /**
  * Metadata listener tied to one audio item.
  */
-final class Audio164086$16 implements HtmlTrackInfoTask.MediaEventListener
+final class Audio164086_HtmlTrackInfoCallback implements HtmlTrackInfoTask.MediaEventListener
 {
-    final AudioItem val$audioItem;
-    final Audio164086 this$0;
+    final AudioItem audioItem;
+    final Audio164086 activity;
     
     @Override
-    public final void onTrackInfoReceived(StreamMetadata s)
+    public final void onTrackInfoReceived(StreamMetadata metadata)
     {
-        this$0.showTrackInfo(val$audioItem, s);
+        activity.showTrackInfo(audioItem, metadata);
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onMessage(String message, int code)
     {
-        switch (i)
+        switch (code)
         {
         default:
             break;
 
-        // Only result codes -3 and -1 keep the HTML, as the activity's pendingHtml. Other codes
-        // drop it.
-        case -3: 
-        case -1: 
-            this$0.lastHtml = s;
+        // Only FETCH_FAILED and PARSE_FAILED keep the message, the stream URL, as the activity's
+        // lastHtml. Other codes drop it.
+        case HtmlTrackInfoTask.FETCH_FAILED:
+        case HtmlTrackInfoTask.PARSE_FAILED:
+            activity.lastHtml = message;
             break;
         }
     }
 
-    Audio164086$16(Audio164086 audio164086, AudioItem audioitem)
+    Audio164086_HtmlTrackInfoCallback(Audio164086 activity, AudioItem audioItem)
     {
-        this$0 = audio164086;
-        val$audioItem = audioitem;
-        
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 }

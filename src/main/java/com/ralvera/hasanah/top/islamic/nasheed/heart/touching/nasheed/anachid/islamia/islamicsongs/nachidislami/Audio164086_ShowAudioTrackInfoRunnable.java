@@ -3,34 +3,33 @@ package com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.i
 /**
  * Shows the track info dialog with the tag fields blank.
  */
-final class Audio164086$18 implements Runnable
+final class Audio164086_ShowAudioTrackInfoRunnable implements Runnable
 {
-    final AudioItem val$audioItem;
-    final Audio164086 this$0;
+    final AudioItem audioItem;
+    final Audio164086 activity;
     
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        // The dialog is prepared here before the fields are set. The tag listener prepares it
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        // The view is refreshed here before the fields are set. The tag listener refreshes it
         // after the text update.
-        this$0.refreshTrackInfoView();
-        this$0.trackInfoTitle = val$audioItem.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$audioItem.description;
-        this$0.prepareTrackInfo();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.refreshTrackInfoView();
+        activity.trackInfoTitle = audioItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        activity.prepareTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
-    Audio164086$18(Audio164086 audio164086, AudioItem audioitem)
+    Audio164086_ShowAudioTrackInfoRunnable(Audio164086 activity, AudioItem audioItem)
     {
-        this$0 = audio164086;
-        val$audioItem = audioitem;
-        
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 }

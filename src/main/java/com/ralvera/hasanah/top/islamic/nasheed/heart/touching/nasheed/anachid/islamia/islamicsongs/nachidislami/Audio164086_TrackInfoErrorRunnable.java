@@ -3,22 +3,21 @@ package com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.i
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and reports failure. Duration 1 is Toast.LENGTH_LONG.
+ * Removes dialog 3 and reports failure.
  */
-final class Audio164086$19 implements Runnable
+final class Audio164086_TrackInfoErrorRunnable implements Runnable
 {
-    final Audio164086 this$0;
+    final Audio164086 activity;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio164086$19(Audio164086 audio164086)
+    Audio164086_TrackInfoErrorRunnable(Audio164086 activity)
     {
-        this$0 = audio164086;
-        
+        this.activity = activity;
     }
 }

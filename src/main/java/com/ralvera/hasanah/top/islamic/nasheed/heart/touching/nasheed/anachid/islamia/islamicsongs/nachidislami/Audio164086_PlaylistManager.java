@@ -255,7 +255,7 @@ public class Audio164086_PlaylistManager extends IntentService {
 					(!"".equals(extFilename)) && intent.getBooleanExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, p.id);
+						broadcastError(null, p.id);
 					} else if (p != null) {
 						final Resources r = getResources();
 						if (r != null) {
@@ -279,7 +279,7 @@ public class Audio164086_PlaylistManager extends IntentService {
 					}
 					if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The expanded playlist becomes current before the optional save, so the
@@ -298,11 +298,11 @@ public class Audio164086_PlaylistManager extends IntentService {
 					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						// A cancel seen before the build has been reported above.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					}	
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164086.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

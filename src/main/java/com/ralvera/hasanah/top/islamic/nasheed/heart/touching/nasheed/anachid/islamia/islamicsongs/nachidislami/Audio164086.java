@@ -1604,8 +1604,7 @@ AudioListAdapter.ContextMenuListener {
          // A service list identical to ours was already shuffled above and is not shuffled twice.
          if(playlistMode == Playlist.PlaylistMode.SHUFFLE) {
             // Don't reshuffle if the service playlist is the same as the activity playlist 
-            boolean resumeService = (playlist==null || !servicePlaylist.hasSameOrder(playlist));
-            if(resumeService) {
+            if(playlist==null || !servicePlaylist.hasSameOrder(playlist)) {
                servicePlaylist.shuffle();
             }
          }
@@ -2362,7 +2361,7 @@ AudioListAdapter.ContextMenuListener {
       
       AudioItem audioItem = null;
       if(detailAdapter != null) {
-         audioItem = (AudioItem)detailAdapter.getItem(position);
+         audioItem = detailAdapter.getItem(position);
       }
       
       if(audioItem != null && audioService!=null) {
@@ -2453,16 +2452,16 @@ AudioListAdapter.ContextMenuListener {
    public boolean onContextItemSelected(MenuItem item) {
       boolean handled;
 
-      // The item id is the playlist position set in onCreateItemContextMenu. -1 marks an item that
+      // The item id is the playlist position set in buildItemContextMenu. -1 marks an item that
       // is not from the track menu.
       int playlistPosition = item.getItemId();
       if(playlistPosition==-1) {
          handled=super.onContextItemSelected(item);
       }
       else {
-         int menuItemId = item.getGroupId();
+         int groupId = item.getGroupId();
 
-         switch(menuItemId) {
+         switch(groupId) {
             case AUDIO_TRACK_INFO:
                if(playlist!=null) {
                   AudioItem audioItem=playlist.getItem(playlistPosition);
@@ -3091,7 +3090,7 @@ AudioListAdapter.ContextMenuListener {
     * The dialog work is posted to the handler, which was created with the activity on the main
     * thread. The scroll is reset to the top for new info.
     */
-   void showTrackInfo(final AudioItem audioItem4,final StreamMetadata streamMetadata) {
+   void showTrackInfo(final AudioItem audioItem,final StreamMetadata streamMetadata) {
       trackInfoTask = null;
       trackInfoItem = null;
 
@@ -3102,7 +3101,7 @@ AudioListAdapter.ContextMenuListener {
                // Dismiss spinner dialog
                removeDialog(3);
 
-               setTrackInfo(audioItem4,streamMetadata);
+               setTrackInfo(audioItem,streamMetadata);
                // New info always opens at the top.
                trackInfoScrollY=0;
                showingTrackInfo=true;
@@ -3110,7 +3109,7 @@ AudioListAdapter.ContextMenuListener {
                // show the dialog
                showDialog(2);
 
-               isNewHtml(audioItem4.path);
+               isNewHtml(audioItem.path);
             }
          });
       }
@@ -3133,8 +3132,8 @@ AudioListAdapter.ContextMenuListener {
    /**
     * A null path never counts as new.
     */
-   private boolean isNewHtml(String html) {
-      return html!=null && !html.equals(lastHtml);
+   private boolean isNewHtml(String path) {
+      return path!=null && !path.equals(lastHtml);
    } 
 
 }

@@ -68,8 +68,8 @@ public class Audio164079 extends AndromoActivity
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
     // Dialogs
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     // Intent actions
     private static final String ACTION_EXPAND_PLAYLIST = "com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164079.PlaylistManager.action.EXPAND";
@@ -558,7 +558,8 @@ public class Audio164079 extends AndromoActivity
         }
     }
 
-    // Used by the $17 and $18 listeners; onPrepareDialog fills the dialog view itself.
+    // Used by Audio164079_TrackInfoDialogListener and Audio164079_ShowAudioTrackInfoRunnable;
+    // onPrepareDialog fills the dialog view itself.
     void resetTrackInfo()
     {
         trackInfoTask = null;

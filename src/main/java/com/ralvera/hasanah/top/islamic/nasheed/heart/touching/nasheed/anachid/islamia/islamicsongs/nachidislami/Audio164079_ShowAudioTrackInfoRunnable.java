@@ -1,21 +1,21 @@
 package com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami;
 
-final class Audio164079$18 implements Runnable {
+final class Audio164079_ShowAudioTrackInfoRunnable implements Runnable {
   final Audio164079 activity;
   final AudioItem audioItem;
 
-  Audio164079$18(Audio164079 activity, AudioItem audioItem) {
+  Audio164079_ShowAudioTrackInfoRunnable(Audio164079 activity, AudioItem audioItem) {
     this.activity = activity;
     this.audioItem = audioItem;
   }
 
   /**
    * Ends like a load with no track info: the title and description come from the audio item, every
-   * other field is blanked, and then dialog 2 is shown.
+   * other field is blanked, and then the track info dialog is shown.
    */
   @Override
   public final void run() {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio164079.DIALOG_GET_TRACK_INFO);
     this.activity.resetTrackInfo();
     this.activity.refreshTrackInfoView();
     this.activity.trackInfoTitle = this.audioItem.title;
@@ -26,6 +26,6 @@ final class Audio164079$18 implements Runnable {
     this.activity.trackInfoDescription = this.audioItem.description;
     this.activity.prepareTrackInfo();
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio164079.DIALOG_TRACK_INFO);
   }
 }

@@ -1,20 +1,20 @@
 package com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami;
 
-final class Audio164079$17 implements TrackInfoListener {
+final class Audio164079_TrackInfoDialogListener implements TrackInfoListener {
   final Audio164079 activity;
   final AudioItem audioItem;
 
-  Audio164079$17(Audio164079 activity, AudioItem audioItem) {
+  Audio164079_TrackInfoDialogListener(Audio164079 activity, AudioItem audioItem) {
     this.activity = activity;
     this.audioItem = audioItem;
   }
 
   /**
-   * Dialog 3 is removed before dialog 2 is shown.
+   * The get-track-info progress dialog is removed before the track info dialog is shown.
    */
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio164079.DIALOG_GET_TRACK_INFO);
     this.activity.resetTrackInfo();
     this.activity.trackInfoTitle = this.audioItem.title;
     if (trackInfo != null) {
@@ -32,6 +32,6 @@ final class Audio164079$17 implements TrackInfoListener {
     this.activity.prepareTrackInfo();
     this.activity.showingTrackInfo = true;
     this.activity.refreshTrackInfoView();
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio164079.DIALOG_TRACK_INFO);
   }
 }

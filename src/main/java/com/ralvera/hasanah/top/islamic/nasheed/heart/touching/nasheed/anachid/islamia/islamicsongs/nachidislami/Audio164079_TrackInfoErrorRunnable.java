@@ -2,17 +2,16 @@ package com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.i
 
 import android.widget.Toast;
 
-final class Audio164079$19 implements Runnable {
+final class Audio164079_TrackInfoErrorRunnable implements Runnable {
   final Audio164079 activity;
 
-  Audio164079$19(Audio164079 activity) {
+  Audio164079_TrackInfoErrorRunnable(Audio164079 activity) {
     this.activity = activity;
   }
 
   @Override
   public final void run() {
-    this.activity.removeDialog(3);
-    // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(Audio164079.DIALOG_GET_TRACK_INFO);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

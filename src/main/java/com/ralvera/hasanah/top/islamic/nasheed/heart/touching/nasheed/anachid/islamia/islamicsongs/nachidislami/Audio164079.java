@@ -385,15 +385,15 @@ public class Audio164079 extends AndromoActivity
     }
 
     /**
-     * Despite its name, ringtoneType holds one of the PERMISSION_REQ_SET_* codes, not a
-     * RingtoneManager type. It is also the permission request code, so onRequestPermissionsResult
-     * can tell which sound to set. The code and the track index wait in pendingRequestCode and
+     * requestCode is one of the PERMISSION_REQ_SET_* codes, not a RingtoneManager type, and is
+     * passed on as the permission request code, so onRequestPermissionsResult can tell which sound
+     * to set. The code and the track index wait in pendingRequestCode and
      * pendingTrackIndex until the request is answered.
      */
-    private void setAsSoundWithPermission(int ringtoneType, int trackPosition)
+    private void setAsSoundWithPermission(int requestCode, int trackPosition)
     {
         // Remember the request so we can call the method again after the permission is granted
-        pendingRequestCode = ringtoneType;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackPosition;
 
         String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -445,13 +445,13 @@ public class Audio164079 extends AndromoActivity
             else
             {
                 // We can request it directly
-                ActivityCompat.requestPermissions(this, new String[] {permission}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[] {permission}, requestCode);
             }
         }
         else
         {
             // We have permission. Call the method directly
-            switch(ringtoneType)
+            switch(requestCode)
             {
                 // Maps request codes to RingtoneManager types. This mapping must stay in step with
                 // the switch in onRequestPermissionsResult.

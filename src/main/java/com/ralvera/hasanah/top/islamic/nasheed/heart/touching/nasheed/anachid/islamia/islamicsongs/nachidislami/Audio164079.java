@@ -606,9 +606,9 @@ public class Audio164079 extends AndromoActivity
         updateShuffleIcon(playlistMode);
 
         // Save the mode to preferences for future sessions
-        SharedPreferences settings = getSharedPreferences("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.AudioActivity", 0);
-        // Mode 0 is MODE_PRIVATE. loadShuffleMode and loadRepeatMode read this same file name, so
-        // every copy of the name must stay identical. commit() writes synchronously.
+        SharedPreferences settings = getSharedPreferences("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.AudioActivity", MODE_PRIVATE);
+        // loadShuffleMode and loadRepeatMode read this same file name, so every copy of the name
+        // must stay identical. commit() writes synchronously.
         if(settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -657,7 +657,7 @@ public class Audio164079 extends AndromoActivity
         updateRepeatIcon(repeatMode);
 
         // Save the mode to preferences for future sessions
-        SharedPreferences settings = getSharedPreferences("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.AudioActivity", MODE_PRIVATE);
         // Stored in the same shared file as the shuffle mode, under PREF_REPEAT_MODE.
         if(settings != null)
         {
@@ -843,7 +843,7 @@ public class Audio164079 extends AndromoActivity
             if(servicePlaylist != null)
             {
                 Playlist.prepareStorage();
-                if(!servicePlaylist.sameAs((Object)playlist))
+                if(!servicePlaylist.sameAs(playlist))
                 {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -1048,7 +1048,7 @@ public class Audio164079 extends AndromoActivity
 
         // Get the track
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if(track != null)
         {
@@ -1228,7 +1228,7 @@ public class Audio164079 extends AndromoActivity
         Playlist.RepeatMode repeatMode = null;
 
         // Try to load the mode from preferences
-        SharedPreferences settings = getSharedPreferences("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.AudioActivity", MODE_PRIVATE);
         // The stored text is a RepeatMode name written by setRepeatMode, and a missing key reads
         // as OFF. valueOf needs an exact constant name. repeatMode stays null only when
         // getSharedPreferences returns null; the playlist, then the service, then OFF supply the
@@ -1257,7 +1257,7 @@ public class Audio164079 extends AndromoActivity
         Playlist.PlaylistMode playlistMode = null;
 
         // Try to load the mode from preferences
-        SharedPreferences settings = getSharedPreferences("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.AudioActivity", MODE_PRIVATE);
         // Same rules as loadRepeatMode: a missing key reads as SEQUENTIAL, and the value must be
         // an exact PlaylistMode name.
         if(settings != null)
@@ -1329,7 +1329,7 @@ public class Audio164079 extends AndromoActivity
 
         // Settings.System.canWrite exists from API 23. Earlier releases have no runtime check for
         // this permission, so true is returned.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // We need the WRITE_SETTINGS permission, which can't be requested
             // like other permissions.
@@ -2011,9 +2011,9 @@ public class Audio164079 extends AndromoActivity
         if(stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from the music_controls layout
-            // instead of taking one from the stub.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from the music_controls layout instead of taking one
+            // from the stub.
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
 
             // If inflation failed, just collapse the stub

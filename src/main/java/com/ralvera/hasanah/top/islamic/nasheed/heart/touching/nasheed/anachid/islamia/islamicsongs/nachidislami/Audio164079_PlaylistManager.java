@@ -159,7 +159,7 @@ public class Audio164079_PlaylistManager extends IntentService {
     // The field is set first because broadcastError reads it. commit() writes synchronously, so
     // pollers see the new value before any broadcast that follows.
     status = value;
-    SharedPreferences sp = getSharedPreferences(PLAYLISTMANAGER_PREFS_NAME, 0);
+    SharedPreferences sp = getSharedPreferences(PLAYLISTMANAGER_PREFS_NAME, MODE_PRIVATE);
     if (sp != null) {
       SharedPreferences.Editor spe = sp.edit();
       if (spe != null) {
@@ -233,7 +233,7 @@ public class Audio164079_PlaylistManager extends IntentService {
   
   static final PlaylistStatus readStatus(ContextWrapper cw) {
     PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
-    SharedPreferences sp = cw.getSharedPreferences(PLAYLISTMANAGER_PREFS_NAME, 0);
+    SharedPreferences sp = cw.getSharedPreferences(PLAYLISTMANAGER_PREFS_NAME, MODE_PRIVATE);
     if (sp != null) {
       // A missing key gives UNKNOWN. valueOf throws IllegalArgumentException if the stored text is
       // not a constant name.

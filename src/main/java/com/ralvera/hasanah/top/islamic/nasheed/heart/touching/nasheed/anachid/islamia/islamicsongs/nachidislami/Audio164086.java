@@ -1252,11 +1252,11 @@ AudioListAdapter.ContextMenuListener {
     * Callers pass one click listener that switches on which, plus a cancel listener. Each of them
     * resets the pending request unless the user goes ahead.
     */
-   private void showConfirm(String s,DialogInterface.OnClickListener onClickListener,DialogInterface.OnCancelListener onCancelListener) {
+   private void showConfirm(String message,DialogInterface.OnClickListener onClickListener,DialogInterface.OnCancelListener onCancelListener) {
       new AlertDialog.Builder(this)
-         .setMessage(s)
-         .setPositiveButton(android.R.string.ok, onClickListener)
-         .setNegativeButton(android.R.string.cancel, onClickListener)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok,onClickListener)
+         .setNegativeButton(android.R.string.cancel,onClickListener)
          .setOnCancelListener(onCancelListener)
          .create()
          .show();
@@ -2986,7 +2986,7 @@ AudioListAdapter.ContextMenuListener {
             dialog = new AlertDialog.Builder(this)
             .a()
             .setView(trackInfoView)
-            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog,int which) {
                   // Both ways of closing clear the flag, so a restored activity does not reopen

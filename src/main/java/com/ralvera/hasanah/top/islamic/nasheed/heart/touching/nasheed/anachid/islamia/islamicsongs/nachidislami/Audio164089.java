@@ -182,8 +182,8 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 	 * Dialog ids are a separate space from menu groups, so sharing the value 2 with
 	 * NOTIFICATION_MENU does no harm.
 	 */
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
 	
 	/**
 	 * Holds shuffle and repeat modes. List position uses the activity's own getPreferences file

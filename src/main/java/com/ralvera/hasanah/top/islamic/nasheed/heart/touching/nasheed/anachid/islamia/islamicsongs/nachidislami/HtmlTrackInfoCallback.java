@@ -10,13 +10,13 @@ implements HtmlTrackInfoTask.MediaEventListener {
 	}
 
 	/**
-	 * Only codes -3 and -1 store the error text in lastBadHtml. Every other code is ignored.
+	 * Only FETCH_FAILED and PARSE_FAILED store the error text in lastBadHtml. Every other code is ignored.
 	 */
 	@Override
 	public final void onMessage(final String htmlError, final int code) {
 		switch (code) {
-		case -3:
-		case -1:
+		case HtmlTrackInfoTask.FETCH_FAILED:
+		case HtmlTrackInfoTask.PARSE_FAILED:
 			activity.lastBadHtml = htmlError;
 			break;
 		default:

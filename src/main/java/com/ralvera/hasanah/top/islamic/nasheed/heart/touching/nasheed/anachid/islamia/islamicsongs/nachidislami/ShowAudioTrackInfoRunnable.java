@@ -10,7 +10,7 @@ implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio164089.GETTING_TRACK_INFO_DIALOG);
 		activity.resetTrackInfo();
 		activity.refreshTrackInfoView();
 		activity.trackInfoTitle = item.title;
@@ -21,7 +21,7 @@ implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.prepareTrackInfo();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio164089.TRACK_INFO_DIALOG);
 	}
 
 	ShowAudioTrackInfoRunnable(final Audio164089 activity, final AudioItem item) {

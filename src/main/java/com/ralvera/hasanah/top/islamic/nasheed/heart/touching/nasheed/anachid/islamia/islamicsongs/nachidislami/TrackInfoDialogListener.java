@@ -6,12 +6,13 @@ implements TrackInfoListener {
 	final AudioItem item;
 
 	/**
-	 * Closes dialog 3 before showing dialog 2. A null info leaves artist, album and year as empty
-	 * strings rather than null. The Shoutcast field is always cleared.
+	 * Closes the getting-track-info dialog before showing the track info dialog. A null info
+	 * leaves artist, album and year as empty strings rather than null. The Shoutcast field is
+	 * always cleared.
 	 */
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio164089.GETTING_TRACK_INFO_DIALOG);
 		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
@@ -28,7 +29,7 @@ implements TrackInfoListener {
 		activity.prepareTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.refreshTrackInfoView();
-		activity.showDialog(2);
+		activity.showDialog(Audio164089.TRACK_INFO_DIALOG);
 	}
 
 	TrackInfoDialogListener(final Audio164089 activity, final AudioItem item) {

@@ -7,11 +7,11 @@ implements Runnable {
 	final Audio164089 activity;
 
 	/**
-	 * Closes dialog 3 and shows a long toast. Both steps need the UI thread.
+	 * Closes the getting-track-info dialog and shows a long toast. Both steps need the UI thread.
 	 */
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio164089.GETTING_TRACK_INFO_DIALOG);
 		Toast.makeText(
 			activity,
 			R.string.unable_to_get_track_info,

@@ -119,7 +119,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 	 */
 	volatile String lastBadHtml;
 	
-	int defaultArtResId = -1;
+	int themeId = -1;
 	/**
 	 * -1 in both pending fields means no permission request is in progress.
 	 */
@@ -660,17 +660,17 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					npText = getString(R.string.listening_to, title);
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isWebLink()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isWebLink()) {
 					if (npText.length() > 0) npText = npText + " ";
-					npText = npText + item1.path;
+					npText = npText + currentItem.path;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item1 = playlist.getCurrentItem();
-				npText = buildNowPlayingText(item1);
+				AudioItem currentItem = playlist.getCurrentItem();
+				npText = buildNowPlayingText(currentItem);
 			}
 			if (npText.length() == 0) {
-				npText = getString(R.string.listening_to, ThemeHelper.getAppName(Audio164089.this, defaultArtResId));
+				npText = getString(R.string.listening_to, ThemeHelper.getAppName(Audio164089.this, themeId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -786,9 +786,9 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		// -1 marks the default art as not resolved yet.
-		if (defaultArtResId == -1) {
-			defaultArtResId = ThemeHelper.getThemeId(this);
+		// -1 marks the theme id as not resolved yet.
+		if (themeId == -1) {
+			themeId = ThemeHelper.getThemeId(this);
 		}
 		
 		boolean showTrackInfo = false;
@@ -1027,17 +1027,17 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void applyToolbarColors(int defaultWindowColor) {
+	private void applyToolbarColors(int color) {
 		// -1 means the active color is taken from the toolbar theme
-		if (defaultWindowColor == -1) {
+		if (color == -1) {
 			// Resource id 0 means the theme attribute is missing, so the previous active color
 			// stays.
-			final int defaultWindowResId = ThemeColors.getAttrResId(this, R.attr.toolbar_theme);
-			if (defaultWindowResId != 0) {
-				activeColor = ThemeColors.getControlColor(ThemeColors.loadTheme(this, defaultWindowResId));
+			final int themeResId = ThemeColors.getAttrResId(this, R.attr.toolbar_theme);
+			if (themeResId != 0) {
+				activeColor = ThemeColors.getControlColor(ThemeColors.loadTheme(this, themeResId));
 			}
 		} else {
-			activeColor = defaultWindowColor;
+			activeColor = color;
 		}
 		// Without a toolbar theme, inactive indicators use the active color.
 		inactiveColor = activeColor;
@@ -1085,7 +1085,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected void onToolbarSwatchReady(int primaryColor, int swatchId) {
+	protected void onToolbarSwatchReady(int primaryColor, int textColor) {
 		// -1 means no swatch color, so the controls background is left as is.
 		if (primaryColor != -1) {
 			toolbarColor = primaryColor;
@@ -1094,7 +1094,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 				linearLayout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarColors(swatchId);
+		applyToolbarColors(textColor);
 	}
 	
 	@Override
@@ -1151,7 +1151,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String npText = buildNowPlayingText(audioItem);
 							if (npText.length() == 0) {
-								npText = getString(R.string.listening_to, ThemeHelper.getAppName(Audio164089.this, defaultArtResId));
+								npText = getString(R.string.listening_to, ThemeHelper.getAppName(Audio164089.this, themeId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");

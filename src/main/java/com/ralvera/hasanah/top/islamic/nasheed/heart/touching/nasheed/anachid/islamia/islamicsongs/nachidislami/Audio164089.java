@@ -596,8 +596,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean onCreateOptionsMenu =  super.onCreateOptionsMenu(menuInflater, menu, false);
-		return onCreateOptionsMenu;
+		return super.onCreateOptionsMenu(menuInflater, menu, false);
 		
 	}
 	
@@ -797,7 +796,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending fetch or an open info dialog forces a fresh playlist load with max age 0.
 			showTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
 			
@@ -867,8 +866,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// -1 takes the colors from the toolbar theme.
-		int windowColor = -1;
-		applyToolbarColors(windowColor);
+		applyToolbarColors(-1);
 	}
 	
 	@Override
@@ -886,7 +884,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 		}
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		AudioItem item = adapter != null
-			? (AudioItem)((AudioListAdapter)adapter).getItem(position)
+			? ((AudioListAdapter)adapter).getItem(position)
 			: null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2063,13 +2061,11 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private boolean hasPhoneService() {
-		boolean hasPhoneService;
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having phone service. Only an explicit
 		// PHONE_TYPE_NONE disables ringtone options.
-		hasPhoneService = telephonyManager == null ||
+		return telephonyManager == null ||
 			telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return hasPhoneService;
 	}
 	
 	private boolean canWriteSettings() {

@@ -735,9 +735,9 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 (View.NO_ID) keeps the id from the inflated layout instead of replacing it with
+			// View.NO_ID keeps the id from the inflated layout instead of replacing it with
 			// the stub's.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View controlsView = viewStub.inflate();
 			if (controlsView == null) {
 				viewStub.setVisibility(View.GONE);
@@ -1926,9 +1926,9 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 	
 	private void savePlaylistState() {
 		if (layoutManager != null) {
-			// Returns -1 when no row is fully visible, which is stored as 0.
+			// Returns NO_POSITION when no row is fully visible, which is stored as 0.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);

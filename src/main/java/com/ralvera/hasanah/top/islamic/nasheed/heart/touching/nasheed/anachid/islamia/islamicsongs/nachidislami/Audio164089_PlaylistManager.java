@@ -135,12 +135,11 @@ public class Audio164089_PlaylistManager extends IntentService
 				if (playlistToExpand != null) {
 					final String playlistId = playlistToExpand.id;
 					// A missing extra gives 0, which is not a valid resource id, so getStringArray
-					// below throws. The pairing is as written: TITLES_RES_ID feeds trackIds,
-					// DESCRIPTIONS_RES_ID feeds titles and TRACK_TYPES_RES_ID feeds descriptions.
+					// below throws.
 					final int relativePathsResId = intent.getIntExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int typeIdsResId = intent.getIntExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int typeNamesResId = intent.getIntExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int typeDescriptionsResId = intent.getIntExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String filename = intent.getStringExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.PlaylistManager.extra.FILENAME");
 					// A null filename passes the empty-string test, so a save can be requested
 					// with no name. savePlaylist then reports ERROR_SAVING.
@@ -155,16 +154,16 @@ public class Audio164089_PlaylistManager extends IntentService
 							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 							if (expander != null) {
 								String[] relativePaths = resources.getStringArray(relativePathsResId);
-								String[] trackIds = resources.getStringArray(typeIdsResId);
-								String[] trackTitles = resources.getStringArray(typeNamesResId);
-								String[] trackDescriptions = resources.getStringArray(typeDescriptionsResId);
+								String[] trackTitles = resources.getStringArray(titlesResId);
+								String[] trackDescriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander activeExpander = expander;
 								activeExpander.shuffled = playlistToExpand.shuffled;
 								activeExpander.sortOrder = playlistToExpand.sortOrder;
 								activeExpander.repeat = playlistToExpand.repeat;
 								activeExpander.autoPlay = playlistToExpand.autoPlay;
 								playlist = activeExpander
-									.expand(relativePaths, trackIds, trackTitles, trackDescriptions)
+									.expand(relativePaths, trackTitles, trackDescriptions, trackTypes)
 									.build();
 							}
 						}

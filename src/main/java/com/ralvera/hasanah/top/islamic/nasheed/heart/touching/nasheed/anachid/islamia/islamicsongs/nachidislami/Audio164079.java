@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2102,9 +2103,9 @@ public class Audio164079 extends AndromoActivity
             if(playlistExpandable)
             {
                 refreshActionNeeded = true;
-                // 86400000 ms is 24 hours. That limit is passed only when no track info dialog is
-                // showing or being restored; otherwise 0 is passed.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // A day's limit is passed only when no track info dialog is showing or being
+                // restored; otherwise 0 is passed.
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2757,7 +2758,7 @@ public class Audio164079 extends AndromoActivity
             if(playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if(playlistStatus == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);    // 24 hours
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

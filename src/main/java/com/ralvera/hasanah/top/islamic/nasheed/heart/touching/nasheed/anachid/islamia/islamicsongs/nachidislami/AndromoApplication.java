@@ -35,13 +35,7 @@ public class AndromoApplication extends AirBopApplication {
 
         // Make sure the default and static instances get created at startup
 		AppSettings appSettings = AppSettings.Holder.INSTANCE;
-        // Reading a holder's INSTANCE again never creates a second instance. Only the first read
-        // initializes it.
-        appSettings = AppSettings.Holder.INSTANCE;
-        appSettings = AppSettings.Holder.INSTANCE;
-        appSettings = AppSettings.Holder.INSTANCE;
         AdManager.init(this);
 		AppTracker tracker = AppTracker.Holder.INSTANCE;
-		tracker = AppTracker.Holder.INSTANCE;
 	}
 }

@@ -50,7 +50,6 @@ public abstract class InterstitialHelperBase {
                 context.unregisterReceiver(audioReceiver);
             }
             catch(IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even when unregistering failed, so registerReceiver can register again.

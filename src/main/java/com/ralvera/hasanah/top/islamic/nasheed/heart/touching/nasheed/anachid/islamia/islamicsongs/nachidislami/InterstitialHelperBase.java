@@ -103,15 +103,14 @@ public abstract class InterstitialHelperBase {
             runPendingAction();
             AdManager.onInterstitialFinished();
         }
-        // The returned flag comes from canLoad; canShow is not consulted here.
-        boolean canShow = canLoad(activity);
+        boolean canLoad = canLoad(activity);
         // If nothing can be loaded, the action runs now rather than waiting for a close or dismiss
         // that will not come.
-        if (!canShow || getState() == ActionTiming.AFTER_REQUEST) {
+        if (!canLoad || getState() == ActionTiming.AFTER_REQUEST) {
             runPendingAction();
             AdManager.onInterstitialFinished();
         }
-        return canShow;
+        return canLoad;
     }
 
     /** Broadcast receiver for audio playback events */

@@ -124,24 +124,24 @@ public class NestedScrollWebView extends WebView
                 int deltaY = lastMotionY - y;
 
                 // NestedPreScroll
-                if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
-                    deltaY -= scrollOffset[1];
-                    trackedEvent.offsetLocation(0, scrollConsumed[1]);
-                    nestedOffsetY += scrollConsumed[1];
+                if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
+                    deltaY -= scrollConsumed[1];
+                    trackedEvent.offsetLocation(0, scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
                 }
 
                 final int oldScrollY = getScrollY();
-                lastMotionY = y - scrollConsumed[1];
+                lastMotionY = y - scrollOffset[1];
                 // Clamped at the top only. For example, oldScrollY 10 and deltaY -30 give
                 // newScrollY 0 and unconsumedY -20.
                 final int newScrollY = Math.max(0, oldScrollY + deltaY);
                 final int unconsumedY = deltaY - (newScrollY - oldScrollY);
 
                 // NestedScroll
-                if (dispatchNestedScroll(0, newScrollY - oldScrollY, 0, unconsumedY, scrollConsumed)) {
-                    lastMotionY -= scrollConsumed[1];
-                    trackedEvent.offsetLocation(0, scrollConsumed[1]);
-                    nestedOffsetY += scrollConsumed[1];
+                if (dispatchNestedScroll(0, newScrollY - oldScrollY, 0, unconsumedY, scrollOffset)) {
+                    lastMotionY -= scrollOffset[1];
+                    trackedEvent.offsetLocation(0, scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
                 }
 
                 // WebView receives the copy adjusted by the parent's scrolling, not the original

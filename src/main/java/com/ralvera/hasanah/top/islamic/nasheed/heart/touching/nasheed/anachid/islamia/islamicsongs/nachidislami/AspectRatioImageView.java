@@ -41,13 +41,13 @@ public class AspectRatioImageView extends ImageView {
 
         // Load attributes
         TypedArray a = context.obtainStyledAttributes(
-                attrs, ResourceIds.styleable.AspectRatioImageView, defStyle, 0);
-        int adjust = a.getInt(0, 0);
+                attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        int adjust = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         this.adjustWidth = (adjust & 1) == 1;
         this.adjustHeight = (adjust & 2) == 2;
-        this.ratioViewId = a.getResourceId(1, -1);
-        this.widthRatio = a.getFloat(2, 1f);
-        this.heightRatio = a.getFloat(3, 1f);
+        this.ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 

@@ -56,9 +56,9 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final void addBytes(long _bytes) {
+        public final void addBytes(long bytes) {
             // Running sum of the byte counts reported through addBytes.
-            bytesDone += _bytes;
+            bytesDone += bytes;
         }
     }
 

@@ -99,7 +99,7 @@ public class FileDownloader extends IntentService {
         }
         /* Hold a wifi lock to keep Wi-Fi active during the download */
         WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-        WifiManager.WifiLock wifiLock = wifi.createWifiLock(1, "Andromo-FileDownloader");
+        WifiManager.WifiLock wifiLock = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
         try {
             /* Use a non reference counted lock, so that a single release frees it */
             if(wifiLock != null) {

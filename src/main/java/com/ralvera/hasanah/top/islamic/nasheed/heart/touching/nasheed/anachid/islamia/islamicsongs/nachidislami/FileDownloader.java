@@ -162,13 +162,13 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private void broadcastProgress(String uri, long bytesDone, long bytesTotal) {
+    private void broadcastProgress(String uri, long progressBytes, long totalBytes) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.FileDownloader.broadcast.PROGRESS");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.FROM_URI", uri);
-        broadcastIntent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.PROGRESS_BYTES", bytesDone);
-        broadcastIntent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.TOTAL_BYTES", bytesTotal);
+        broadcastIntent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.PROGRESS_BYTES", progressBytes);
+        broadcastIntent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.TOTAL_BYTES", totalBytes);
         sendBroadcast(broadcastIntent);
     }
 

@@ -492,9 +492,9 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getUrl(String Path) {
+    public final String getUrl(String path) {
         if( cache != null ) {
-            return cache.getUrl(Path);
+            return cache.getUrl(path);
         }
         return "";
     }

@@ -609,22 +609,20 @@ public class AudioCacheService extends Service implements CacheStore {
                 return true;
             }
 
-            final String uri = fromUri;
-
             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                 @Override
                 public void onDeleteResult(boolean success) {
                     if (success) {
                         // The service may have been destroyed, and its cache dropped, meanwhile.
                         if (cache != null) {
-                            cache.setDownloaded(uri, false);
-                            cache.setStatus(uri, CacheItemState.READY);
+                            cache.setDownloaded(fromUri, false);
+                            cache.setStatus(fromUri, CacheItemState.READY);
                         }
 
-                        broadcastDeleted(uri, path);
+                        broadcastDeleted(fromUri, path);
 
                     } else {
-                        broadcastError(uri, getString(R.string.unable_to_delete_file, path));
+                        broadcastError(fromUri, getString(R.string.unable_to_delete_file, path));
                     }
                 }
             });

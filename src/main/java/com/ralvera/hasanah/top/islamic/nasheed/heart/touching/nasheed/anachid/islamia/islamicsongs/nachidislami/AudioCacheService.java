@@ -543,24 +543,24 @@ public class AudioCacheService extends Service implements CacheStore {
                 String intPath = cache.createPath(fromUri);
                 cache.setPath(fromUri, intPath);
 
-                Intent audioServ = new Intent(this, FileDownloader.class);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
 
-                audioServ.putExtra(EXTRA_FROM_URI, fromUri);
+                downloadIntent.putExtra(EXTRA_FROM_URI, fromUri);
 
-                audioServ.putExtra(EXTRA_TO_PATH, cache.getPath(fromUri));
+                downloadIntent.putExtra(EXTRA_TO_PATH, cache.getPath(fromUri));
 
-                audioServ.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.ACCEPT_HEADER", "audio/*");
-                audioServ.putExtra(EXTRA_AUTOPLAY, autoplay);
-                audioServ.putExtra(EXTRA_OVERWRITE, overwrite);
+                downloadIntent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
+                downloadIntent.putExtra(EXTRA_OVERWRITE, overwrite);
 
                 // Rejecting text/html keeps an HTML page served in place of the audio from being
                 // stored as the file.
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
 
-                audioServ.putStringArrayListExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                downloadIntent.putStringArrayListExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
-                startService(audioServ);
+                startService(downloadIntent);
                 return true;
             }
         }
@@ -579,10 +579,10 @@ public class AudioCacheService extends Service implements CacheStore {
                 // Queued items are not cancelled
             } else if (state == CacheItemState.DOWNLOADING) {
 
-                Intent audioServ = new Intent("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                audioServ.putExtra(EXTRA_FROM_URI, fromUri);
+                Intent cancelIntent = new Intent("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                cancelIntent.putExtra(EXTRA_FROM_URI, fromUri);
 
-                startService(audioServ);
+                startService(cancelIntent);
             }
         }
     }

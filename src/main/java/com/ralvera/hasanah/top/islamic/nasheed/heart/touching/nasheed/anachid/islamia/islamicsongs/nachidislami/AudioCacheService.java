@@ -914,7 +914,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
         intent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
 
-        AudioCacheService.this.sendBroadcast(intent);
+        sendBroadcast(intent);
 
     }
 
@@ -927,7 +927,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
         intent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
 
-        AudioCacheService.this.sendBroadcast(intent);
+        sendBroadcast(intent);
 
     }
 

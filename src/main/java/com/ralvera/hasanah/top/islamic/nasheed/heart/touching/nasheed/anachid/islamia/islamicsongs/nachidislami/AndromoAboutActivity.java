@@ -1,6 +1,5 @@
 package com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -42,7 +41,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         // Set app version
 		TextView tv = (TextView) findViewById(R.id.app_version);
 		if (tv != null) {
-            tv.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppUtils.getAppVersion((Context) this))));
+            tv.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppUtils.getAppVersion(this))));
         }
 
         // Set app developer

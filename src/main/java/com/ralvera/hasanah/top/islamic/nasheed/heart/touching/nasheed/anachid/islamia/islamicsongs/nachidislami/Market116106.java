@@ -12,8 +12,7 @@ public class Market116106 {
      */
     public void runIntent(Context context) {
 
-        Context c = context.getApplicationContext();
-        String sublink = c.getResources().getString(R.string.Market116106_sublink);
+        String sublink = context.getApplicationContext().getResources().getString(R.string.Market116106_sublink);
         if (MarketHelper.isAmazon()) {
             String code = MarketHelper.toAmazonPath(sublink);
             // An empty Amazon path means there is no link to open, so the user is shown a toast

@@ -14,19 +14,19 @@ public class Market116106 {
 
         String sublink = context.getApplicationContext().getResources().getString(R.string.Market116106_sublink);
         if (MarketHelper.isAmazon()) {
-            String code = MarketHelper.toAmazonPath(sublink);
+            String path = MarketHelper.toAmazonPath(sublink);
             // An empty Amazon path means there is no link to open, so the user is shown a toast
             // instead.
-            if (code.length() > 0) {
-                MarketHelper.openUri(context, "amzn://apps/" + code, "http://www.amazon.com/gp/mas/dl/" + code);
+            if (path.length() > 0) {
+                MarketHelper.openUri(context, "amzn://apps/" + path, "http://www.amazon.com/gp/mas/dl/" + path);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (MarketHelper.isOtherMarket()) {
-            String code = MarketHelper.getOtherMarketUri(context, sublink);
+            String uri = MarketHelper.getOtherMarketUri(context, sublink);
             // Null or empty URIs are ignored silently, with no toast.
-            if (code != null && !code.equals("")) {
-                MarketHelper.openUri(context, code, code);
+            if (uri != null && !uri.equals("")) {
+                MarketHelper.openUri(context, uri, uri);
             }
         } else {
             // Sublinks beginning with details? or developer? go under the store/apps/ path of the

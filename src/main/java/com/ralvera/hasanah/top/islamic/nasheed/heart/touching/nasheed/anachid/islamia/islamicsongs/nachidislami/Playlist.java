@@ -453,15 +453,15 @@ public class Playlist {
             }
             JSONArray array = new JSONArray();
             for (AudioItem item : p.items) {
-                JSONObject i = new JSONObject();
-                i.put("title", item.title);
-                i.put("artist", item.artist);
-                i.put("album", item.album);
-                i.put("year", item.year);
-                i.put("description", item.description);
-                i.put("path", item.path);
-                i.put("type", item.type != null ? item.type.name() : null);
-                array.put(i);
+                JSONObject object = new JSONObject();
+                object.put("title", item.title);
+                object.put("artist", item.artist);
+                object.put("album", item.album);
+                object.put("year", item.year);
+                object.put("description", item.description);
+                object.put("path", item.path);
+                object.put("type", item.type != null ? item.type.name() : null);
+                array.put(object);
             }
             json.put("items", array);
             return json;
@@ -489,13 +489,13 @@ public class Playlist {
             p.autoPlay = json.optBoolean("autoPlay");
             JSONArray array = json.getJSONArray("items");
             for (int n = 0; n < array.length(); n++) {
-                JSONObject i = array.getJSONObject(n);
-                String type = string(i, "type");
-                AudioItem item = new AudioItem(string(i, "path"), string(i, "title"), string(i, "description"),
+                JSONObject object = array.getJSONObject(n);
+                String type = string(object, "type");
+                AudioItem item = new AudioItem(string(object, "path"), string(object, "title"), string(object, "description"),
                         type != null ? AudioItem.TrackType.valueOf(type) : null);
-                item.artist = string(i, "artist");
-                item.album = string(i, "album");
-                item.year = string(i, "year");
+                item.artist = string(object, "artist");
+                item.album = string(object, "album");
+                item.year = string(object, "year");
                 p.items.add(item);
             }
             JSONArray order = json.optJSONArray("order");

@@ -64,7 +64,7 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     /** Set by AudioService and the screens; never null. */
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
-    /** True once the items have been put in a shuffled order. */
+    /** True once a shuffled play order has been made; the items keep their order. */
     public boolean shuffled;
     public int sortOrder;
     public boolean repeat;

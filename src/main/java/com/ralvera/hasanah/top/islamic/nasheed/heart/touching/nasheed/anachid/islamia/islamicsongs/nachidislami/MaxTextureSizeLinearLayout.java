@@ -2,6 +2,7 @@ package com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.i
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -25,11 +26,14 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Values are recorded only from a hardware-accelerated canvas; otherwise
-        // MaxTextureSize keeps its previous values.
-        if (canvas.isHardwareAccelerated()) {
-            MaxTextureSize.width = canvas.getMaximumBitmapWidth();
-            MaxTextureSize.height = canvas.getMaximumBitmapHeight();
+        // Canvas.getMaximumBitmapWidth and getMaximumBitmapHeight need API level 14.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            // Values are recorded only from a hardware-accelerated canvas; otherwise
+            // MaxTextureSize keeps its previous values.
+            if (canvas.isHardwareAccelerated()) {
+                MaxTextureSize.width = canvas.getMaximumBitmapWidth();
+                MaxTextureSize.height = canvas.getMaximumBitmapHeight();
+            }
         }
         // Drawing is turned off after the first pass, whether or not a size was read.
         setWillNotDraw(true);

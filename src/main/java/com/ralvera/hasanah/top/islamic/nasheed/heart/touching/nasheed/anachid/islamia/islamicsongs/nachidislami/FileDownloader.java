@@ -127,6 +127,9 @@ public class FileDownloader extends IntentService {
             // Stored in the field so that onDestroy and onStartCommand can set its cancelled flag.
             downloadListener = listener;
             /* Download the file to the desired location. */
+            if (source == null) {
+                throw new IllegalArgumentException("spec cannot be null");
+            }
             HttpURLConnection connection = HttpHelper.openConnection(source, acceptTypes, null, 30*1000, 60*1000);
             if(connection != null) {
                 /* If unacceptable types have been specified, see if this is the case and, if yes,

@@ -491,8 +491,8 @@ public class Playlist {
             for (int n = 0; n < array.length(); n++) {
                 JSONObject object = array.getJSONObject(n);
                 String type = string(object, "type");
-                AudioItem item = new AudioItem(string(object, "path"), string(object, "title"), string(object, "description"),
-                        type != null ? AudioItem.TrackType.valueOf(type) : null);
+                AudioItem item = new AudioItem(string(object, "path"), string(object, "title"),
+                        string(object, "description"), type != null ? AudioItem.TrackType.valueOf(type) : null);
                 item.artist = string(object, "artist");
                 item.album = string(object, "album");
                 item.year = string(object, "year");

@@ -10,7 +10,8 @@ implements HtmlTrackInfoTask.MediaEventListener {
 	}
 
 	/**
-	 * Only FETCH_FAILED and PARSE_FAILED store the error text in lastBadHtml. Every other code is ignored.
+	 * Only FETCH_FAILED and PARSE_FAILED store the error text in lastBadHtml. Every other code is
+	 * ignored.
 	 */
 	@Override
 	public final void onMessage(final String htmlError, final int code) {

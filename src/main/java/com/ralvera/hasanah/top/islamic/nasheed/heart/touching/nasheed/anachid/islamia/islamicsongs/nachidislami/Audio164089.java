@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -825,9 +826,8 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 				R.array.Audio164089_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// Max age is 0 ms when track info must be shown, otherwise 86,400,000 ms (24 × 60
-				// × 60 × 1000, one day).
-				requestPlaylistLoad(showTrackInfo || showingTrackInfo ? 0 : 24*60*60*1000);
+				// Max age is 0 ms when track info must be shown, otherwise one day.
+				requestPlaylistLoad(showTrackInfo || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio164089/playlist_635825_592877_164089";
@@ -1681,9 +1681,9 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				// Reloads a saved playlist with a one-day max age (86,400,000 ms). An expanded
+				// Reloads a saved playlist with a one-day max age. An expanded
 				// status triggers a fresh expansion.
-				requestPlaylistLoad(24*60*60*1000);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

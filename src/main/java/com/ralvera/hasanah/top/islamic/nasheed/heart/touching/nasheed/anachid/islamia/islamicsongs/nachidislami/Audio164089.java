@@ -2080,10 +2080,10 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 		return canWriteSettings;
 	}
 	
-	private void setAsSoundWithPermission(int ringtoneType, int trackIndex) {
+	private void setAsSoundWithPermission(int requestCode, int trackIndex) {
 		// The pending type and track are stored before any prompt, so the permission callbacks
 		// know what to finish. Every path that ends the request resets both to -1.
-		pendingPermissionRequest = ringtoneType;
+		pendingPermissionRequest = requestCode;
 		pendingPermissionTrack = trackIndex;
 		if (ContextCompat.checkSelfPermission(
 			Audio164089.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -2098,7 +2098,7 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 							switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								// The request code is read when the button is pressed. It is the
-								// ringtone type stored in setAsSoundWithPermission, so
+								// menu group stored in setAsSoundWithPermission, so
 								// onRequestPermissionsResult can tell which sound to set.
 								ActivityCompat.requestPermissions(Audio164089.this,
 									new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -2122,10 +2122,10 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 			} else {
 				ActivityCompat.requestPermissions(Audio164089.this,
 					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-					ringtoneType);
+					requestCode);
 			}
 		} else {
-			switch (ringtoneType) {
+			switch (requestCode) {
 			case RINGTONE_MENU:
 				setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
@@ -2143,10 +2143,10 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		// The request is remembered here because the settings screen returns through
 		// onActivityResult, not through this dialog.
-		pendingPermissionRequest = ringtoneType;
+		pendingPermissionRequest = requestCode;
 		pendingPermissionTrack = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {

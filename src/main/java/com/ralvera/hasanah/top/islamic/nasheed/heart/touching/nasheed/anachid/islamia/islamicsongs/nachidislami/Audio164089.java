@@ -300,14 +300,14 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * <code>isNewBadHtml</code> checks whether the HTML differs from the last
-	 * HTML that could not be parsed into metadata.
-	 * @param html HTML to check.
-	 * @return <code>true</code> if this HTML is not the last bad HTML; otherwise,
+	 * <code>isNewBadHtml</code> checks whether the stream path differs from the last
+	 * one whose status page could not be parsed into metadata.
+	 * @param path stream path to check.
+	 * @return <code>true</code> if this path is not the last bad one; otherwise,
 	 * <code>false</code>.
 	 */
-	private boolean isNewBadHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewBadHtml(String path) {
+		return path != null && !path.equals(lastBadHtml);
 	}
 	
 	private void applyTrackInfo(AudioItem item, StreamMetadata metadata) {

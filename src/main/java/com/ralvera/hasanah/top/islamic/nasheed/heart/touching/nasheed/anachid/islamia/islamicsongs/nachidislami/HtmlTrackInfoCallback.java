@@ -10,15 +10,15 @@ implements HtmlTrackInfoTask.MediaEventListener {
 	}
 
 	/**
-	 * Only FETCH_FAILED and PARSE_FAILED store the error text in lastBadHtml. Every other code is
-	 * ignored.
+	 * Only FETCH_FAILED and PARSE_FAILED store the message, the stream URL, in lastBadHtml. Every
+	 * other code is ignored.
 	 */
 	@Override
-	public final void onMessage(final String htmlError, final int code) {
+	public final void onMessage(final String streamUrl, final int code) {
 		switch (code) {
 		case HtmlTrackInfoTask.FETCH_FAILED:
 		case HtmlTrackInfoTask.PARSE_FAILED:
-			activity.lastBadHtml = htmlError;
+			activity.lastBadHtml = streamUrl;
 			break;
 		default:
 			break;

@@ -680,11 +680,11 @@ public class Audio164089 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent1 = new Intent(
+				Intent stopIntent = new Intent(
 					audioService.getStopAction(), null,
 					Audio164089.this,
 					audioService.getClass());
-				startService(intent1);
+				startService(stopIntent);
 			}
 			handled = true;
 			break;

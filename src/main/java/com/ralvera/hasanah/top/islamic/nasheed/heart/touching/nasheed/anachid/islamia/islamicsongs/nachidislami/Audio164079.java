@@ -2066,7 +2066,7 @@ public class Audio164079 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info fetch in progress and an open info dialog both count as restoring,
             // which changes the age limit passed to loadPlaylist below.
             restoringTrackInfo = trackInfoItem != null || showingTrackInfo;

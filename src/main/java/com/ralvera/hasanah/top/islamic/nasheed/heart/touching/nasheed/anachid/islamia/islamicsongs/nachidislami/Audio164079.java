@@ -747,11 +747,11 @@ public class Audio164079 extends AndromoActivity
     /**
      * A null URI never counts as new. Any other value is new when it differs from lastHtml.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String path)
     {
-        if(html != null && !html.equals(lastHtml))
+        if(path != null && !path.equals(lastHtml))
         {
-            // This is a new, and maybe valid, HTML response
+            // This is a new, and maybe valid, URI
             return true;
         }
         else

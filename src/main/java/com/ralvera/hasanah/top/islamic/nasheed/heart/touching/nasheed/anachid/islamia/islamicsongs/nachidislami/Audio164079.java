@@ -1816,22 +1816,22 @@ public class Audio164079 extends AndromoActivity
                     // Download and play the track
                     if(playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         // Only downloadable, non-live items are fetched. A connected cache service
                         // gets a direct call; otherwise an intent starts it with the same URI.
                         // AUTOPLAY carries the same flag as download()'s third argument.
-                        if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Download the item and let the cache service know what to do
                             if(cacheService != null)
-                                cacheService.download(item1.path, false, true);
+                                cacheService.download(audioItem.path, false, true);
                             else
                             {
                                 // Tell the cache service to download the item
                                 Intent intent = new Intent("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.FROM_URI",
-                                        item1.path);
+                                        audioItem.path);
                                 intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.AUTOPLAY",
                                         true);
                                 startService(intent);
@@ -1844,19 +1844,19 @@ public class Audio164079 extends AndromoActivity
                     // Download the track
                     if(playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Download the item and let the cache service know what to do
                             if(cacheService != null)
-                                cacheService.download(item1.path, false, false);
+                                cacheService.download(audioItem.path, false, false);
                             else
                             {
                                 // Tell the cache service to download the item
                                 Intent intent = new Intent("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.FROM_URI",
-                                        item1.path);
+                                        audioItem.path);
                                 intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
@@ -1871,10 +1871,10 @@ public class Audio164079 extends AndromoActivity
                     {
                         // Cancelling needs a connected cache service; without one, nothing
                         // happens.
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if(item1 != null)
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if(audioItem != null)
                         {
-                            cacheService.cancelDownload(item1.path);
+                            cacheService.cancelDownload(audioItem.path);
                         }
                     }
                     break;
@@ -1913,11 +1913,11 @@ public class Audio164079 extends AndromoActivity
 
                         if(playlist != null)
                         {
-                            AudioItem item1 = playlist.getItem(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
 
-                            if(item1 != null)
+                            if(audioItem != null)
                             {
-                                String description = describeTrack(item1);
+                                String description = describeTrack(audioItem);
                                 // The app name is used only when describeTrack returns empty text.
                                 if(description.length() == 0)
                                     description = getString(R.string.listening_to,
@@ -1946,19 +1946,19 @@ public class Audio164079 extends AndromoActivity
                 case MENU_GROUP_DELETE_FILE:
                     if(playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if(item1 != null)
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if(audioItem != null)
                         {
                             // Delete the item and let the cache service know what to do
                             if(cacheService != null)
-                                cacheService.deleteCachedFile(item1.path);
+                                cacheService.deleteCachedFile(audioItem.path);
                             else
                             {
                                 // Tell the cache service to delete the item
                                 Intent intent = new Intent("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.FROM_URI",
-                                        item1.path);
+                                        audioItem.path);
                                 startService(intent);
                             }
                         }
@@ -1969,13 +1969,13 @@ public class Audio164079 extends AndromoActivity
                     // Show information for the selected track
                     if(playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if(item1 != null)
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if(audioItem != null)
                         {
-                            item1.type.isLiveStream();
+                            audioItem.type.isLiveStream();
 
                             // Show a progress dialog while getting the track info
-                            trackInfoItem = item1;
+                            trackInfoItem = audioItem;
                             // The fetch starts in onPrepareDialog for DIALOG_GET_TRACK_INFO, which
                             // reads trackInfoItem.
                             showDialog(DIALOG_GET_TRACK_INFO);
@@ -2603,12 +2603,12 @@ public class Audio164079 extends AndromoActivity
                         description = getString(R.string.listening_to, streamTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if(item1 != null && item1.isWebLink())
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if(audioItem != null && audioItem.isWebLink())
                     {
                         if(description.length() > 0)
                             description += " ";
-                        description += item1.path;
+                        description += audioItem.path;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)

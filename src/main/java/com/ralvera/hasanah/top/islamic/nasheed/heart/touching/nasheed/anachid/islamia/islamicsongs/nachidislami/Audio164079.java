@@ -1196,9 +1196,9 @@ public class Audio164079 extends AndromoActivity
             {
                 // "listIndex" is written by savePlaylistState into the same per-activity file. It
                 // reads as 0, the top of the list, when nothing was saved.
-                int scrollYPos = preferences.getInt("listIndex", 0);
+                int firstItemPosition = preferences.getInt("listIndex", 0);
                 if(layoutManager != null)
-                    layoutManager.scrollToPosition(scrollYPos);
+                    layoutManager.scrollToPosition(firstItemPosition);
             }
 
             // pendingPlaylistRefresh is consumed here or in onServiceConnected, whichever first
@@ -1285,12 +1285,12 @@ public class Audio164079 extends AndromoActivity
         if(layoutManager != null)
         {
             // Get the scroll position
-            int scrollYPos = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
             // findFirstCompletelyVisibleItemPosition returns NO_POSITION (-1) when no row is fully
             // visible, for example in an empty list or when one row is taller than the screen. 0
             // is stored instead, so the restore scrolls to the top.
-            if(scrollYPos == RecyclerView.NO_POSITION)
-                scrollYPos = 0;
+            if(firstItemPosition == RecyclerView.NO_POSITION)
+                firstItemPosition = 0;
 
             // Write the preferences
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -1301,7 +1301,7 @@ public class Audio164079 extends AndromoActivity
                 SharedPreferences.Editor editor = settings.edit();
                 if(editor != null)
                 {
-                    editor.putInt("listIndex", scrollYPos);
+                    editor.putInt("listIndex", firstItemPosition);
                     if(playlist != null)
                     {
                         // playerState and currentTrack are written only when a playlist exists;

@@ -76,7 +76,7 @@ public class Audio164079 extends AndromoActivity
     private static final String ACTION_EXPAND_PLAYLIST = "com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.Audio164079.PlaylistManager.action.EXPAND";
 
     // Permission request codes
-    // (Remember to update the switch statements in onRequestPermissionResult if any are added)
+    // (Remember to update the switch statements in onRequestPermissionsResult if any are added)
     private static final int PERMISSION_REQ_SET_RINGTONE = 1;
     private static final int PERMISSION_REQ_SET_NOTIFICATION_SOUND = 2;
     private static final int PERMISSION_REQ_SET_ALARM_SOUND = 3;

@@ -34,7 +34,7 @@ public class AspectRatioImageView extends ImageView {
 
     /**
      * Bit 1 of the adjust attribute sets adjustWidth and bit 2 sets adjustHeight, so a value of 3
-     * sets both. Without a ratio view id the value is -1 and both ratios default to 1.
+     * sets both. Without a ratio view id the value is View.NO_ID and both ratios default to 1.
      */
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -45,7 +45,7 @@ public class AspectRatioImageView extends ImageView {
         int adjust = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         this.adjustWidth = (adjust & 1) == 1;
         this.adjustHeight = (adjust & 2) == 2;
-        this.ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+        this.ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
         this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
         this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
@@ -66,7 +66,7 @@ public class AspectRatioImageView extends ImageView {
         double targetHeight = h - spacingHeight;
 
         // Get ratio layout w and h
-        if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (ratioViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // The view hierarchy ends in a non-View parent, so stop there
             View ratioView = getParent() instanceof View ? (View) getParent() : null;
             // Walks up the parents to the first ancestor with the matching id. The walk stops at a

@@ -65,7 +65,7 @@ public class AspectRatioImageView extends ImageView {
         double targetWidth = w - spacingWidth;
         double targetHeight = h - spacingHeight;
 
-        // Get ratio layout w and h
+        // Get ratio layout width and height
         if (ratioViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // The view hierarchy ends in a non-View parent, so stop there
             View ratioView = getParent() instanceof View ? (View) getParent() : null;
@@ -99,13 +99,13 @@ public class AspectRatioImageView extends ImageView {
             }
         }
 
-        // Get image d
+        // Get image drawable
         Drawable d = getDrawable();
         // Drawables without an intrinsic size report -1, so they fall back to the normal measure.
         if (d != null) {
             if (adjustWidth && adjustHeight) {
 
-                // Maintain aspect ratio and set w and h
+                // Maintain aspect ratio and set width and height
                 double desiredWidth = d.getIntrinsicWidth();
                 double desiredHeight = d.getIntrinsicHeight();
                 if (desiredWidth > 0 && desiredHeight > 0) {
@@ -121,7 +121,7 @@ public class AspectRatioImageView extends ImageView {
 
             } else if (adjustWidth) {
 
-                // Adjust the w to maintain ratio (h set by onMeasure)
+                // Adjust the width to maintain ratio (height set by onMeasure)
                 double desiredWidth = d.getIntrinsicWidth();
                 double desiredHeight = d.getIntrinsicHeight();
                 if (desiredWidth > 0) {
@@ -136,7 +136,7 @@ public class AspectRatioImageView extends ImageView {
 
             } else if (adjustHeight) {
 
-                // Adjust the h to maintain ratio (w set by onMeasure)
+                // Adjust the height to maintain ratio (width set by onMeasure)
                 double desiredWidth = d.getIntrinsicWidth();
                 double desiredHeight = d.getIntrinsicHeight();
                 if (desiredHeight > 0) {

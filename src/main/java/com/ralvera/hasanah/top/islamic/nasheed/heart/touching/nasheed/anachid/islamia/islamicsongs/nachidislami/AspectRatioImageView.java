@@ -78,19 +78,19 @@ public class AspectRatioImageView extends ImageView {
                         // A positive layout width is a fixed pixel size. Otherwise the measured
                         // width is used. Example: a measured width of 1000, a ratio of 0.5 and
                         // padding of 20 give 480.
-                        double w1 = lp.width > 0
+                        double maxWidth = lp.width > 0
                                 ? lp.width * widthRatio - spacingWidth
                                 : ratioView.getMeasuredWidth() * widthRatio - spacingWidth;
-                        double h1 = lp.height > 0
+                        double maxHeight = lp.height > 0
                                 ? lp.height * heightRatio - spacingHeight
                                 : ratioView.getMeasuredHeight() * heightRatio - spacingHeight;
                         // Clamping only ever shrinks the target. A non-positive result leaves the
                         // spec size in place.
-                        if (h1 > 0 && targetHeight > h1) {
-                            targetHeight = h1;
+                        if (maxHeight > 0 && targetHeight > maxHeight) {
+                            targetHeight = maxHeight;
                         }
-                        if (w1 > 0 && targetWidth > w1) {
-                            targetWidth = w1;
+                        if (maxWidth > 0 && targetWidth > maxWidth) {
+                            targetWidth = maxWidth;
                         }
                     }
                     break;

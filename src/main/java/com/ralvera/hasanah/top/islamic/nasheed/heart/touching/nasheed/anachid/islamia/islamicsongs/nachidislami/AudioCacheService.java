@@ -888,7 +888,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, path);
-        intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, autoplay);
+        intent.putExtra(EXTRA_AUTOPLAY, autoplay);
 
         sendBroadcast(intent);
     }
@@ -899,7 +899,7 @@ public class AudioCacheService extends Service implements CacheStore {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
+        intent.putExtra(EXTRA_FILENAME, fileName);
 
         sendBroadcast(intent);
     }
@@ -912,7 +912,7 @@ public class AudioCacheService extends Service implements CacheStore {
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
+        intent.putExtra(EXTRA_FILENAME, fileName);
 
         sendBroadcast(intent);
 
@@ -925,7 +925,7 @@ public class AudioCacheService extends Service implements CacheStore {
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
+        intent.putExtra(EXTRA_FILENAME, fileName);
 
         sendBroadcast(intent);
 
@@ -938,11 +938,11 @@ public class AudioCacheService extends Service implements CacheStore {
     final void broadcastStatus(String address, CacheItemState state) {
 
         Intent intent = new Intent();
-        intent.setAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
+        intent.setAction(BROADCAST_STATUS_CHANGE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra(AudioCacheService.EXTRA_STATUS, state.name());
-        intent.putExtra(AudioCacheService.EXTRA_FILE, address);
+        intent.putExtra(EXTRA_STATUS, state.name());
+        intent.putExtra(EXTRA_FILE, address);
 
         sendBroadcast(intent);
 

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -378,12 +379,12 @@ AudioListAdapter.ContextMenuListener {
             long maxAgeMillis;
 
             // A max age of 0 is passed while track info is shown or pending. Otherwise the limit
-            // is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
+            // is one day.
             if(showingTrackInfo || needRetrieveTrackInfo) {
                maxAgeMillis = 0L;
             }
             else {
-               maxAgeMillis = 24 * 60 * 60 * 1000L;
+               maxAgeMillis = DateUtils.DAY_IN_MILLIS;
             }
             loadPlaylist(maxAgeMillis);
          }
@@ -1041,7 +1042,7 @@ AudioListAdapter.ContextMenuListener {
             expandPlaylist();
          }
          else if(playlistStatus==PlaylistStatus.SAVED) {
-            loadPlaylist(24 * 60 * 60 * 1000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
    }

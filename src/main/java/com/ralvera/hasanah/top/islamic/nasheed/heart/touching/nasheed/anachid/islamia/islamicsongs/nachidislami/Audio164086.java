@@ -2513,9 +2513,9 @@ AudioListAdapter.ContextMenuListener {
                if(shareAllowed) {
                   Intent shareIntent = null;
                   if(playlist!=null) {
-                     AudioItem audioItem2=playlist.getItem(playlistPosition);
-                     if(audioItem2!=null) {
-                        String emailText=getNowPlayingText(audioItem2);
+                     AudioItem audioItem=playlist.getItem(playlistPosition);
+                     if(audioItem!=null) {
+                        String emailText=getNowPlayingText(audioItem);
                         if(emailText.length()==0) {
                            // Falls back to the screen title if the text is empty.
                            emailText=getString(R.string.listening_to,ThemeHelper.getAppName(this,themeId));
@@ -2540,18 +2540,18 @@ AudioListAdapter.ContextMenuListener {
             case AUDIO_DOWNLOAD_AND_PLAY_TRACK:
             {
                if(playlist!=null) {
-                  AudioItem audioItem2=playlist.getItem(playlistPosition);
+                  AudioItem audioItem=playlist.getItem(playlistPosition);
                   // live streams can't be cached
-                  if(audioItem2!=null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
+                  if(audioItem!=null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                      // A bound cache service is called directly. Otherwise the request goes
                      // through an intent. The third download argument and the AUTOPLAY extra carry
                      // the same choice, true here and false for a plain download.
                      if(cacheService!=null) {
-                        cacheService.download(audioItem2.path,false,true);
+                        cacheService.download(audioItem.path,false,true);
                         break;
                      }
                      Intent cacheServiceIntent=new Intent("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
-                     cacheServiceIntent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.FROM_URI",audioItem2.path);
+                     cacheServiceIntent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.FROM_URI",audioItem.path);
                      cacheServiceIntent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.AUTOPLAY",true);
                      startService(cacheServiceIntent);
                   }
@@ -2562,16 +2562,16 @@ AudioListAdapter.ContextMenuListener {
             case AUDIO_DOWNLOAD_TRACK:
             {
                if(playlist!=null) {
-                  AudioItem audioItem2=playlist.getItem(playlistPosition);
+                  AudioItem audioItem=playlist.getItem(playlistPosition);
                   // live streams can't be cached
-                  if(audioItem2!=null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
+                  if(audioItem!=null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                      if(cacheService!=null) {
-                        cacheService.download(audioItem2.path,false,false);
+                        cacheService.download(audioItem.path,false,false);
                         // The third argument is false here, so the track only downloads.
                         break;
                      }
                      Intent cacheServiceIntent=new Intent("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
-                     cacheServiceIntent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.FROM_URI",audioItem2.path);
+                     cacheServiceIntent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.FROM_URI",audioItem.path);
                      cacheServiceIntent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.AUTOPLAY",false);
                      startService(cacheServiceIntent);
                   }
@@ -2582,9 +2582,9 @@ AudioListAdapter.ContextMenuListener {
             case AUDIO_STOP_DOWNLOAD:
             {
                if(playlist!=null && cacheService!=null) {
-                  AudioItem audioItem2=playlist.getItem(playlistPosition);
-                  if(audioItem2!=null) {
-                     cacheService.cancelDownload(audioItem2.path);
+                  AudioItem audioItem=playlist.getItem(playlistPosition);
+                  if(audioItem!=null) {
+                     cacheService.cancelDownload(audioItem.path);
                   }
                }
                break;
@@ -2593,14 +2593,14 @@ AudioListAdapter.ContextMenuListener {
             case AUDIO_FLUSH_CACHED_FILE:
             {
                if(playlist!=null) {
-                  AudioItem audioItem2=playlist.getItem(playlistPosition);
-                  if(audioItem2!=null) {
+                  AudioItem audioItem=playlist.getItem(playlistPosition);
+                  if(audioItem!=null) {
                      if(cacheService!=null) {
-                        cacheService.deleteCachedFile(audioItem2.path);
+                        cacheService.deleteCachedFile(audioItem.path);
                         break;
                      }
                      Intent cacheServiceIntent=new Intent("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.AudioCache.action.DELETE",null,getApplicationContext(),AudioCacheService.class);
-                     cacheServiceIntent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.FROM_URI",audioItem2.path);
+                     cacheServiceIntent.putExtra("com.ralvera.hasanah.top.islamic.nasheed.heart.touching.nasheed.anachid.islamia.islamicsongs.nachidislami.extra.FROM_URI",audioItem.path);
                      startService(cacheServiceIntent);
                   }
                }

@@ -1267,9 +1267,9 @@ AudioListAdapter.ContextMenuListener {
     * Remembers the type and position so onActivityResult can resume after the system settings
     * screen. Every dialog outcome except the positive button clears them.
     */
-   private void requestWriteSettings(int type, int menuItemId) {
+   private void requestWriteSettings(int type, int playlistPosition) {
       pendingType = type;
-      pendingIndex = menuItemId;
+      pendingIndex = playlistPosition;
 
       DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
          @Override
@@ -1334,9 +1334,9 @@ AudioListAdapter.ContextMenuListener {
     * for that answer. Only the already-granted path clears the pending values here. The other
     * paths clear them when the dialog is dismissed or when the result comes in.
     */
-   private void setSoundWithPermission(int type, int menuItemId) {
+   private void setSoundWithPermission(int type, int playlistPosition) {
       pendingType = type;
-      pendingIndex = menuItemId;
+      pendingIndex = playlistPosition;
 
       String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
       int permissionCheck = ContextCompat.checkSelfPermission(this,permission);
@@ -1384,13 +1384,13 @@ AudioListAdapter.ContextMenuListener {
          // Permission has already been granted
          switch(type) {
             case AUDIO_CONTEXT_RINGTONE:
-               setSound(menuItemId,RingtoneManager.TYPE_RINGTONE);
+               setSound(playlistPosition,RingtoneManager.TYPE_RINGTONE);
                break;
             case AUDIO_CONTEXT_NOTIFICATION_SOUND:
-               setSound(menuItemId,RingtoneManager.TYPE_NOTIFICATION);
+               setSound(playlistPosition,RingtoneManager.TYPE_NOTIFICATION);
                break;
             case AUDIO_CONTEXT_ALARM_SOUND:
-               setSound(menuItemId,RingtoneManager.TYPE_ALARM);
+               setSound(playlistPosition,RingtoneManager.TYPE_ALARM);
                break;
             default:
                break;
@@ -1466,12 +1466,12 @@ AudioListAdapter.ContextMenuListener {
     * Checks run in order: storage mounted, a playlist, a valid index, not a live stream, and phone
     * hardware for ringtones. Each failure shows its own toast instead of starting the service.
     */
-   private void setSound(int menuItemId, int ringtoneType) {
+   private void setSound(int playlistPosition, int ringtoneType) {
       if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
          if(playlist != null) {
             AudioItem audioItem = null;
-            if(playlist.isValidIndex(menuItemId)) {
-               audioItem = playlist.getItem(menuItemId);
+            if(playlist.isValidIndex(playlistPosition)) {
+               audioItem = playlist.getItem(playlistPosition);
             }
 
             if(audioItem != null) {

@@ -498,30 +498,30 @@ AudioListAdapter.ContextMenuListener {
       setCurrentTime("0:00");
    }
 
-   private void setCurrentTime(String string) {
+   private void setCurrentTime(String time) {
       if(currentTimeView == null) {
          currentTimeView = (TextView)findViewById(R.id.time_current);
       }
       if(currentTimeView != null) {
-         currentTimeView.setText(string);
+         currentTimeView.setText(time);
       }
    }
 
-   private void setTotalTime(String string) {
+   private void setTotalTime(String time) {
       if(totalTimeView == null) {
          totalTimeView = (TextView)findViewById(R.id.time_total);
       }
       if(totalTimeView != null) {
-         totalTimeView.setText(string);
+         totalTimeView.setText(time);
       }
    }
 
    /**
     * The text is stored even when the view is missing, so it survives onSaveInstanceState.
     */
-   private void setTrackTitle(String string) {
+   private void setTrackTitle(String title) {
       // always remember current status text
-      statusText = string;
+      statusText = title;
 
       // show status text
       if(titleView == null) {
@@ -529,7 +529,7 @@ AudioListAdapter.ContextMenuListener {
       }
 
       if(titleView != null) {
-         titleView.setText(string);
+         titleView.setText(title);
       }
    }
 

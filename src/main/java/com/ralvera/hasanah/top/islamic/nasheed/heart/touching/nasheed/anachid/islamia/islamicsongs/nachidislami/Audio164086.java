@@ -183,10 +183,10 @@ AudioListAdapter.ContextMenuListener {
                   audioService.setResumeOnStart(false);
 
                   // signal the adapter that we've got an update
-                  AudioListAdapter transientItemListAdapter = (AudioListAdapter)recyclerView.getAdapter();
+                  AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
 
-                  if(transientItemListAdapter != null) {
-                     transientItemListAdapter.setPlaylist(serviceList);
+                  if(audioListAdapter != null) {
+                     audioListAdapter.setPlaylist(serviceList);
                   }
                }
             }

@@ -1372,8 +1372,7 @@ AudioListAdapter.ContextMenuListener {
                }
             };
 
-            String confirmText = getString(R.string.file_save_permission_request);
-            showConfirm(confirmText,onClickListener,onCancelListener);
+            showConfirm(getString(R.string.file_save_permission_request),onClickListener,onCancelListener);
          }
          else {
             // Permission has not been granted and must be requested.

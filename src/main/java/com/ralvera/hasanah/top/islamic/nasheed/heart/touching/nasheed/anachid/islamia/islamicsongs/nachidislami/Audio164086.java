@@ -2097,7 +2097,7 @@ AudioListAdapter.ContextMenuListener {
       switch(menuItem.getItemId()) {
 
          // The share text comes from the service when it has a track loaded. Otherwise it comes
-         // from the playlist's current item, and failing both it falls back to the screen title. A
+         // from the playlist's current item, and failing both it falls back to the app name. A
          // shareable link is appended after a space.
          case R.id.share:
             String nowPlayingText = "";
@@ -2120,7 +2120,7 @@ AudioListAdapter.ContextMenuListener {
             else if(playlist!=null && playlist.getCurrentIndex()!=-1) {
                nowPlayingText=getNowPlayingText(playlist.getCurrentItem());
             }
-            // Falls back to the screen title when nothing else gave text.
+            // Falls back to the app name when nothing else gave text.
             if(nowPlayingText.length()==0) {
                nowPlayingText=getString(R.string.listening_to,ThemeHelper.getAppName(this,themeId));
             }
@@ -2516,7 +2516,7 @@ AudioListAdapter.ContextMenuListener {
                      if(audioItem!=null) {
                         String emailText=getNowPlayingText(audioItem);
                         if(emailText.length()==0) {
-                           // Falls back to the screen title if the text is empty.
+                           // Falls back to the app name if the text is empty.
                            emailText=getString(R.string.listening_to,ThemeHelper.getAppName(this,themeId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
